@@ -212,8 +212,8 @@ public class SolEtUmbraCalActivity extends Activity
                 aOld                                            = a;
              }
             Log.d("declination", String.format("%f", SolEtUmbraApplication.getInstance().currentDecl));
-            view.d              = SolEtUmbraApplication.getInstance().currentDecl;
-            view.i              = SolEtUmbraApplication.getInstance().currentIncl;
+            view.azimuth        = SolEtUmbraApplication.getInstance().currentDecl;
+            view.elevation      = SolEtUmbraApplication.getInstance().currentIncl;
             view.angle          = angle;
             view.accuracy       = mag_acc;
             view.invalidate();

@@ -519,6 +519,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 	       	    }
 	       	    aOld = angle;
        	    }
+			// while TimeRun is on, the sun and today's line follow the clock (plus the NTP correction)
+			if (SolEtUmbraApplication.getInstance().TimeRun) SolEtUmbraApplication.getInstance().t.set(System.currentTimeMillis() + SolEtUmbraApplication.getInstance().timeError);
 			Time time = SolEtUmbraApplication.getInstance().t;
  			computeValues(SolEtUmbraApplication.getInstance().CurrentLatitude, SolEtUmbraApplication.getInstance().CurrentLongitude,
 					inclination, declination, time);

@@ -1,0 +1,179 @@
+package gian.gnomonica.SolEtUmbra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's start, and the jobs of the first commit's own screens: wall dialog, calibration, help, preferences. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTest {
+
+  static Bitmap draw(View v, int w, int h) {
+    v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+    v.layout(0, 0, w, h);
+    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    v.draw(new Canvas(b));
+    return b;
+  }
+
+  /** Canvas that records the texts drawn on it. */
+  static class TextCanvas extends Canvas {
+    final List<String> texts = new ArrayList<>();
+    TextCanvas() { super(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)); }
+    @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+  }
+
+  static SensorManager sensors(Context c) {
+    SensorManager sm = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    return sm;
+  }
+
+  static void send(SensorManager sm, int type, int accuracy, float... values) {
+    shadowOf(sm).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(sm.getDefaultSensor(type), values).setAccuracy(accuracy).build());
+  }
+
+  @Test
+  public void launcherStartsAndDraws() throws Exception {
+    SolEtUmbraActivity a = Robolectric.buildActivity(SolEtUmbraActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Bitmap b = draw(a.getWindow().getDecorView(), 720, 1280);
+    new File("target").mkdirs();
+    try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
+      b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    int colours = 0, last = 0;
+    for (int y = 0; y < 1280; y += 16)
+      for (int x = 0; x < 720; x += 16)
+        if (b.getPixel(x, y) != last) { last = b.getPixel(x, y); colours++; }
+    assertTrue("the astrolabe is drawn", colours > 50);
+  }
+
+  private Dialog openWallDialog(SolEtUmbraDialActivity a) {
+    shadowOf(a).clickMenuItem(R.id.setOrientation);
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private void enter(Dialog d, String incl, String decl, boolean east) {
+    ((EditText) d.findViewById(R.id.inclination)).setText(incl);
+    ((EditText) d.findViewById(R.id.declination)).setText(decl);
+    ((RadioButton) d.findViewById(east ? R.id.east : R.id.west)).setChecked(true);
+    d.findViewById(R.id.ok).performClick();
+  }
+
+  @Test
+  public void wallDialogSetsFreezesAndRejects() {
+    SolEtUmbraDialActivity a = Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup().get();
+    SolEtUmbraApplication app = SolEtUmbraApplication.getInstance();
+    enter(openWallDialog(a), "80", "30", true);
+    assertEquals(80f, app.currentIncl, 0f);
+    assertEquals(-30f, app.currentDecl, 0f);
+    assertTrue(app.frozen);
+
+    enter(openWallDialog(a), "8x", "30", false);
+    assertEquals(a.getString(R.string.errorInInclination), ShadowToast.getTextOfLatestToast());
+    enter(openWallDialog(a), "80", "200", false);
+    assertEquals(a.getString(R.string.DeclinationOutOfRange), ShadowToast.getTextOfLatestToast());
+    enter(openWallDialog(a), "190", "20", false);
+    assertEquals(a.getString(R.string.InclinationOutOfRange), ShadowToast.getTextOfLatestToast());
+    assertEquals(80f, app.currentIncl, 0f);
+    assertEquals(-30f, app.currentDecl, 0f);
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals("the frozen plane outlives the ticks", -30f, app.currentDecl, 0f);
+    openWallDialog(a).findViewById(R.id.auto).performClick();
+    assertFalse(app.frozen);
+  }
+
+  @Test
+  public void calibrationScreenShowsTheMagnetometerAccuracy() {
+    SensorManager sm = sensors(RuntimeEnvironment.getApplication());
+    SolEtUmbraCalActivity a = Robolectric.buildActivity(SolEtUmbraCalActivity.class).setup().get();
+    for (int n = 0; n < 4; n++) {
+      send(sm, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0f, 0f, 9.8f);
+      send(sm, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM, 0f, 20f, -40f);
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    TextCanvas c = new TextCanvas();
+    a.view.draw(c);
+    assertEquals(a.getResources().getStringArray(R.array.calMessage)[2], c.texts.get(0));
+  }
+
+  @Test
+  public void unreliableMagnetometerNotifiesOnce() {
+    SensorManager sm = sensors(RuntimeEnvironment.getApplication());
+    Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup();
+    send(sm, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 20f, -40f);
+    send(sm, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 20f, -40f);
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(1, shadowOf(nm).size());
+    assertEquals(1, ShadowToast.shownToastCount());
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.CalibrationNeeded), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void eachHelpTopicLoadsItsPage() {
+    String[] topics = {"mainPageHelp", "sundialHelp", "lightingHelp", "sunpathHelp", "setPositionHelp",
+        "setTimeHelp", "astrolabeHelp", "preferencesHelp", "calibrationHelp"};
+    int[] pages = {R.string.mainPageContent, R.string.sundialContent, R.string.lightingContent, R.string.sunpathContent,
+        R.string.setPositionContent, R.string.setTimeContent, R.string.astrolabeContent, R.string.preferencesContent,
+        R.string.calibrationContent};
+    for (int n = 0; n < topics.length; n++) {
+      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(topics[n]), RuntimeEnvironment.getApplication(), SolEtUmbraHelpActivity.class);
+      SolEtUmbraHelpActivity a = Robolectric.buildActivity(SolEtUmbraHelpActivity.class, i).setup().get();
+      WebView w = a.findViewById(R.id.webview);
+      assertEquals(a.getString(pages[n]), shadowOf(w).getLastLoadDataWithBaseURL().data);
+    }
+  }
+
+  @Test
+  public void preferenceChangedOnItsScreenReachesTheApp() {
+    SolEtUmbraPreferences a = Robolectric.buildActivity(SolEtUmbraPreferences.class).setup().get();
+    SolEtUmbraApplication app = SolEtUmbraApplication.getInstance();
+    assertEquals(0, app.SundialTime);
+    ListPreference p = (ListPreference) a.findPreference("SundialTime");
+    assertNotNull(p);
+    p.setValue("5");
+    ((ListPreference) a.findPreference("FilterLevel")).setValue("0.5");
+    assertEquals(5, app.SundialTime);
+    assertEquals(0.5f, app.FilterLevel, 0f);
+  }
+}
