@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** The lighting screen: sensors and camera are fed the way a device feeds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,13 +120,12 @@ public class CameraActivityTest {
 
 	/** Pixels of the bitmap close to the colour. */
 	private static int count(Bitmap b, int color) {
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		int n = 0;
-		for (int i = 0; i < b.getWidth(); i++)
-			for (int j = 0; j < b.getHeight(); j++) {
-				int p = b.getPixel(i, j);
-				if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
-						+ Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
-			}
+		for (int p : pixels)
+			if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+					+ Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
 		return n;
 	}
 
@@ -184,7 +184,8 @@ public class CameraActivityTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/SolEtUmbra").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("SEU_\\d{8}_\\d{6}\\.png"));
-		Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+		byte[] png = Files.readAllBytes(saved[0].toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(1280, picture.getWidth());
 		assertTrue(count(picture, Color.RED) > 400);
 		assertEquals(activity.getString(R.string.pictureSaved), ShadowToast.getTextOfLatestToast());

@@ -115,12 +115,16 @@ public class LauncherTest {
 		return bitmap;
 	}
 
+	/** Pixels near the given colour (lines are antialiased). */
 	private static int count(Bitmap bitmap, int color) {
 		int n = 0;
 		for (int x = 0; x < bitmap.getWidth(); x++)
-			for (int y = 0; y < bitmap.getHeight(); y++)
-				if (bitmap.getPixel(x, y) == color)
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int p = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+						+ Math.abs(Color.blue(p) - Color.blue(color)) < 60)
 					n++;
+			}
 		return n;
 	}
 
@@ -204,7 +208,9 @@ public class LauncherTest {
 		pick(launcher, R.id.clockTime);
 		idle(1);
 		assertTrue(app.TimeRun);
-		assertTrue(Math.abs(launcher.view.currentTime.toMillis(true) - System.currentTimeMillis()) < 5000);
+		Time now = new Time();
+		now.setToNow();
+		assertTrue(Math.abs(launcher.view.currentTime.toMillis(true) - now.toMillis(true)) < 5000);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package gian.gnomonica.SolEtUmbra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,11 @@ public class MapActivityTest {
 	@Before
 	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open();
+	}
+
+	/** Opens the map on 45.5, 9.2. */
+	private void open() {
 		Bundle latLong = new Bundle();
 		latLong.putDouble("Latitude", 45.5);
 		latLong.putDouble("Longitude", 9.2);
@@ -114,20 +122,24 @@ public class MapActivityTest {
 		assertAt(42, 11, activity.mMap.getCameraPosition().target);
 	}
 
+	/** Gives the device a last known location. */
+	private void simulateFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
 	@Test
 	public void myLocationMovesDialOrCentre() {
-		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		// No last known location yet: both items leave marker and map as they are.
 		shadowOf(activity).clickMenuItem(R.id.dialToLocation);
 		shadowOf(activity).clickMenuItem(R.id.centerToLocation);
 		assertAt(45.5, 9.2, activity.dialMarker.getPosition());
 		assertAt(45.5, 9.2, activity.mMap.getCameraPosition().target);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(41.9);
-		fix.setLongitude(12.5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
+		simulateFix(41.9, 12.5);
 		shadowOf(activity).clickMenuItem(R.id.centerToLocation);
 		assertAt(41.9, 12.5, activity.mMap.getCameraPosition().target);
 		assertAt(45.5, 9.2, activity.dialMarker.getPosition());
@@ -136,6 +148,27 @@ public class MapActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.dialToLocation);
 		assertDialShows(41.9, 12.5);
 		assertAt(41.9, 12.5, activity.mMap.getCameraPosition().target);
+	}
+
+	@Test
+	public void locationPermissionAskedWhenMissing() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open();
+		simulateFix(41.9, 12.5);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, request.requestedPermissions);
+		shadowOf(activity).clickMenuItem(R.id.dialToLocation);
+		assertAt(45.5, 9.2, activity.dialMarker.getPosition());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(activity).clickMenuItem(R.id.dialToLocation);
+		assertDialShows(41.9, 12.5);
+
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
