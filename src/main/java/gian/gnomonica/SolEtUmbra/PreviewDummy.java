@@ -7,16 +7,13 @@ import android.view.SurfaceView;
 
 /**
  * Camera picture behind the sundial, calibration and qibla views. The back camera is opened when
- * the surface is ready and turned to the screen's rotation; the hosting activity releases it in
- * onPause.
+ * the surface is ready; the hosting activity releases it in onPause.
  */
 class PreviewDummy extends SurfaceView implements SurfaceHolder.Callback {
     Camera mCamera;
-    private final Activity activity;
 
     PreviewDummy(Activity activity) {
         super(activity);
-        this.activity = activity;
         getHolder().addCallback(this);
         getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
@@ -33,15 +30,6 @@ class PreviewDummy extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         if (mCamera == null) return;
         mCamera.stopPreview();
-        try {
-            // Degrees the picture must turn to stand upright on the screen.
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(0, info);
-            int[] degrees = {0, 90, 180, 270};
-            mCamera.setDisplayOrientation((info.orientation - degrees[activity.getWindowManager().getDefaultDisplay().getRotation()] + 360) % 360);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         mCamera.startPreview();
     }
 

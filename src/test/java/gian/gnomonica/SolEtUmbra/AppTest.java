@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.View;
 import android.webkit.WebView;
@@ -74,6 +75,7 @@ public class AppTest {
 
   @Test
   public void launcherStartsAndDraws() throws Exception {
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the emulated clock starts in 1970
     SolEtUmbraActivity a = Robolectric.buildActivity(SolEtUmbraActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     Bitmap b = draw(a.getWindow().getDecorView(), 720, 1280);
