@@ -16,7 +16,7 @@ for kind in main test; do
     name=$(basename "$aar" .aar); dir=$T/aar/x/$name
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     out=$T/classes; [ $kind = test ] && out=$T/aar-test-classes
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out
     [ $kind = main ] || continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       # this aapt takes no <id name=".."/> in a values file

@@ -520,7 +520,9 @@ public class SolEtUmbraCameraActivity extends Activity {
 	       	    aOld = angle;
        	    }
 			// while TimeRun is on, the sun and today's line follow the clock (plus the NTP correction)
-			if (SolEtUmbraApplication.getInstance().TimeRun) SolEtUmbraApplication.getInstance().t.set(System.currentTimeMillis() + SolEtUmbraApplication.getInstance().timeError);
+			if (SolEtUmbraApplication.getInstance().TimeRun) {
+				SolEtUmbraApplication.getInstance().t.setToNow();
+				SolEtUmbraApplication.getInstance().t.set(SolEtUmbraApplication.getInstance().t.toMillis(true) + SolEtUmbraApplication.getInstance().timeError); }
 			Time time = SolEtUmbraApplication.getInstance().t;
  			computeValues(SolEtUmbraApplication.getInstance().CurrentLatitude, SolEtUmbraApplication.getInstance().CurrentLongitude,
 					inclination, declination, time);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +89,43 @@ public class AppTest {
       for (int x = 0; x < 720; x += 16)
         if (b.getPixel(x, y) != last) { last = b.getPixel(x, y); colours++; }
     assertTrue("the astrolabe is drawn", colours > 50);
+  }
+
+  @Test
+  public void dialFollowsThePhonesPlaneOrStaysOnASouthWall() {
+    SolEtUmbraApplication app = SolEtUmbraApplication.getInstance();
+    Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup();
+    assertTrue("no sensors: frozen", app.frozen);
+    assertEquals(90f, app.currentIncl, 0f);
+    assertEquals(0f, app.currentDecl, 0f);
+
+    // upright, the screen facing east (x north, y up, z east); the field points north and down
+    SensorManager sm = sensors(RuntimeEnvironment.getApplication());
+    Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup();
+    assertFalse(app.frozen);
+    for (int n = 0; n < 60; n++) {
+      for (int k = 0; k < 3; k++) {
+        send(sm, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0f, 9.81f, 0f);
+        send(sm, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 22f, -42f, 0f);
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    }
+    assertEquals(90f, app.currentIncl, 0.5f);
+    assertEquals("east is negative", -90f, app.currentDecl, 0.5f);
+  }
+
+  @Test
+  public void dialShowsTheCameraPictureBehindAndReleasesIt() {
+    SolEtUmbraApplication.getInstance().cameraAvailable = true;
+    ActivityController<SolEtUmbraDialActivity> c = Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup();
+    PreviewDummy p = c.get().mPreview;
+    p.surfaceCreated(p.getHolder());
+    p.surfaceChanged(p.getHolder(), 0, 640, 480);
+    assertTrue(shadowOf(p.mCamera).isPreviewing());
+    Camera camera = p.mCamera;
+    c.pause();
+    assertTrue(shadowOf(camera).isReleased());
+    assertEquals(null, p.mCamera);
   }
 
   private Dialog openWallDialog(SolEtUmbraDialActivity a) {

@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.format.Time;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -155,7 +156,7 @@ public class CameraActivityTest {
 		// the sun, just past noon at 29° up, is just right of the centre and above it
 		assertTrue(app.sunPosition.x > 0 && app.sunPosition.x < 0.1 * app.dx);
 		assertTrue(app.sunPosition.y < 0);
-		Bitmap south = screen("/tmp/camera-south.png");
+		Bitmap south = screen("target/camera-south.png");
 		assertEquals(Color.LTGRAY, south.getPixel(100, horizonRow(20)));
 		assertTrue(count(south, Color.RED) > 100);
 		assertTrue(count(south, Color.YELLOW) > 100);
@@ -166,9 +167,20 @@ public class CameraActivityTest {
 		// turned toward the east, the sun moves right; tilted down, it moves up
 		assertTrue(app.sunPosition.x > app.ortho * Math.tan(Math.toRadians(15)));
 		assertTrue(app.sunPosition.y < -app.ortho * Math.tan(Math.toRadians(15)));
-		Bitmap east = screen("/tmp/camera-east.png");
+		Bitmap east = screen("target/camera-east.png");
 		assertEquals(Color.LTGRAY, east.getPixel(100, horizonRow(10)));
 		assertFalse(Color.LTGRAY == east.getPixel(100, horizonRow(20)));
+	}
+
+	@Test
+	public void openedWithTimeRunOnItFollowsTheClock() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SolEtUmbra", 0).edit()
+				.putBoolean("TimeRun", true).putLong("t", 0).commit();
+		activity = Robolectric.buildActivity(SolEtUmbraCameraActivity.class).setup().get();
+		aim(0, 20);
+		Time now = new Time();
+		now.setToNow();
+		assertEquals(now.toMillis(true), SolEtUmbraApplication.getInstance().t.toMillis(true), 2000);
 	}
 
 	@Test
