@@ -9,19 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -43,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's start, and the jobs of the first commit's own screens: wall dialog, calibration, help, preferences. */
+/** The app's start, and the jobs of the first commit's own screens: sundial, wall dialog, calibration, preferences. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {
@@ -188,21 +185,6 @@ public class AppTest {
     assertEquals(1, shadowOf(nm).size());
     assertEquals(1, ShadowToast.shownToastCount());
     assertEquals(RuntimeEnvironment.getApplication().getString(R.string.CalibrationNeeded), ShadowToast.getTextOfLatestToast());
-  }
-
-  @Test
-  public void eachHelpTopicLoadsItsPage() {
-    String[] topics = {"mainPageHelp", "sundialHelp", "lightingHelp", "sunpathHelp", "setPositionHelp",
-        "setTimeHelp", "astrolabeHelp", "preferencesHelp", "calibrationHelp"};
-    int[] pages = {R.string.mainPageContent, R.string.sundialContent, R.string.lightingContent, R.string.sunpathContent,
-        R.string.setPositionContent, R.string.setTimeContent, R.string.astrolabeContent, R.string.preferencesContent,
-        R.string.calibrationContent};
-    for (int n = 0; n < topics.length; n++) {
-      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(topics[n]), RuntimeEnvironment.getApplication(), SolEtUmbraHelpActivity.class);
-      SolEtUmbraHelpActivity a = Robolectric.buildActivity(SolEtUmbraHelpActivity.class, i).setup().get();
-      WebView w = a.findViewById(R.id.webview);
-      assertEquals(a.getString(pages[n]), shadowOf(w).getLastLoadDataWithBaseURL().data);
-    }
   }
 
   @Test

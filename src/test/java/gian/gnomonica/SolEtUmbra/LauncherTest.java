@@ -150,7 +150,8 @@ public class LauncherTest {
 			assertEquals(SolEtUmbraHelpActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals(topic, intent.getDataString());
 			SolEtUmbraHelpActivity help = Robolectric.buildActivity(SolEtUmbraHelpActivity.class, intent).setup().get();
-			assertTrue(shadowOf(help.webview).getLastLoadDataWithBaseURL().data.length() > 0);
+			int page = launcher.getResources().getIdentifier(topic.replace("Help", "Content"), "string", launcher.getPackageName());
+			assertEquals(launcher.getString(page), shadowOf(help.webview).getLastLoadDataWithBaseURL().data);
 		}
 	}
 
@@ -225,7 +226,7 @@ public class LauncherTest {
 		assertEquals(SolEtUmbraDrawingActivity.class.getName(), intent.getComponent().getClassName());
 		SolEtUmbraDrawingView view = Robolectric.buildActivity(SolEtUmbraDrawingActivity.class, intent).setup().get().view;
 		idle(1);
-		Bitmap bitmap = draw(view, 800, 480, "/tmp/sunpath.png");
+		Bitmap bitmap = draw(view, 800, 480, "target/sunpath.png");
 		assertEquals(57.9, view.currentAzimuth, 1.0);
 		assertEquals(57.8, view.currentHeight, 1.0);
 		assertTrue(count(bitmap, Color.YELLOW) > 500); // hour lines
@@ -241,7 +242,7 @@ public class LauncherTest {
 		setPlace(41.9, 12.5);
 		setTime(JUNE_21_13_UTC);
 		SolEtUmbraAstrolabDrawingView view = launcher.view;
-		Bitmap bitmap = draw(view, 480, 800, "/tmp/launcher.png");
+		Bitmap bitmap = draw(view, 480, 800, "target/launcher-astrolabe.png");
 		assertEquals(41.9, view.latitude, 1e-9);
 		double jd = JUNE_21_13_UTC / 86400000.0 + 2440587.5;
 		assertEquals(jd, view.ComputeJd(), 1e-6);
@@ -250,7 +251,7 @@ public class LauncherTest {
 		pick(launcher, R.id.dayStep);
 		idle(1);
 		double before = view.ComputeJd();
-		draw(view, 480, 800, "/tmp/launcher-day.png");
+		draw(view, 480, 800, "target/launcher-day.png");
 		assertEquals(before + 1, view.ComputeJd(), 1e-6);
 		assertEquals(41.9, view.latitude, 1e-9);
 	}
