@@ -25,11 +25,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GeocoderApiTest {
 	private HttpServer server;
-	private String asked;
+	private static String asked;
 
-	/** A geocoding service on 127.0.0.1 that gives every query the reply body. */
-	private GeocoderApi service(final String body) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	/** A geocoding service on 127.0.0.1 that gives every query the reply body; geocoder.url points at it. */
+	static HttpServer serve(final String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			asked = exchange.getRequestURI().getRawQuery();
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -40,6 +40,11 @@ public class GeocoderApiTest {
 		});
 		server.start();
 		System.setProperty("geocoder.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode/json");
+		return server;
+	}
+
+	private GeocoderApi service(String body) throws IOException {
+		server = serve(body);
 		return new GeocoderApi(RuntimeEnvironment.getApplication());
 	}
 

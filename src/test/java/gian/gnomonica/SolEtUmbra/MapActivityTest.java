@@ -39,11 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** The map screen: the dial marker, its menu, the place search and the position given back. */
@@ -199,18 +196,8 @@ public class MapActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** A geocoding service on 127.0.0.1 that gives every query the reply body. */
-	private void service(final String body) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		server.start();
-		System.setProperty("geocoder.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode/json");
+	private void service(String body) throws IOException {
+		server = GeocoderApiTest.serve(body);
 	}
 
 	/**
