@@ -403,13 +403,15 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         // Half day arc from cos H0 = -tan ε tan|φ| with the declination set to the obliquity. For
         // φ = 45° and ε = 23.44°, this gives acos(-0.4335) = 115.7°, or 7.71 h, so sunrise is 4.29
         // and sunset is 19.71.
-        float b=(float) Math.toDegrees(Math.acos(-(Math.tan(Math.toRadians(Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat))))));//sunrise ecliptic
+        // Beyond the polar circle the product leaves -1..1 (no sunset or no sunrise) and is held
+        // at its end, giving 180° or 0°.
+        float b=(float) Math.toDegrees(Math.acos(Math.max(-1, -(Math.tan(Math.toRadians(Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//sunrise ecliptic
         float AngleSunrise=(float) b/15;
         float sunrise=h_mezzogiorno-AngleSunrise;
         float sunset=h_mezzogiorno+AngleSunrise;
         // The same with the declination -ε. For φ = 45° this gives 64.3°, or 4.29 h, so sunrise2
         // is 7.71 and sunset2 is 16.29.
-        float e=(float) Math.toDegrees(Math.acos(-(Math.tan(Math.toRadians(-Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat))))));//sunrise equator
+        float e=(float) Math.toDegrees(Math.acos(Math.min(1, -(Math.tan(Math.toRadians(-Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//sunrise equator
         float AngleSunrise2=(float) e/15;
         float sunrise2=h_mezzogiorno-AngleSunrise2;
         float sunset2=h_mezzogiorno+AngleSunrise2;
@@ -627,7 +629,7 @@ public class SolEtUmbraAstrolabDrawingView extends View {
     	for (int i=0;i<12;i++){
 	    		// Middle of each 30° sign: 30i + 15.
 	    		float EpsZod=30*i+360/24;
-	    	    double t=Math.toDegrees(Math.sin(Math.toRadians(23.433333333333334))*Math.sin(Math.toRadians(EpsZod)));
+	    	    double t=Math.toDegrees(Math.asin(Math.sin(Math.toRadians(23.433333333333334))*Math.sin(Math.toRadians(EpsZod))));
         		if (EpsLat<0) t=-t;
         		double fi=Math.toDegrees(Math.atan2((Math.sin(Math.toRadians(EpsZod))*Math.cos(Math.toRadians(23.433333333333334))),Math.cos(Math.toRadians(EpsZod))));
         		if (EpsLat<0) fi=-fi;
@@ -656,7 +658,7 @@ public class SolEtUmbraAstrolabDrawingView extends View {
     	if (EpsLat<0) Epsilon=-Epsilon;
     	double Alpha=Sun.AR*15;
     	if (EpsLat<0) Alpha=-Alpha;
-    	if (EpsLat>0) Alpha=Alpha-(Sun.GMST*15+longitude+270);
+    	if (EpsLat>=0) Alpha=Alpha-(Sun.GMST*15+longitude+270);
     	else Alpha=Alpha-(270-(Sun.GMST*15+longitude));
     	// The same projection as the circles. The angle is the Sun's right ascension minus the
     	// ring rotation, and y is negated because canvas y grows downward.

@@ -365,7 +365,8 @@ public class SolEtUmbraCalActivity extends Activity
     {
         super.onStart();
 
-        SolEtUmbraApplication.getInstance().dataValid = false;
+        // Without sensors the frozen defaults stay valid; with them, the first tick marks the data.
+        SolEtUmbraApplication.getInstance().dataValid = !SolEtUmbraApplication.getInstance().orientationSensors;
         firstAccSample = true;
         firstMagSample = true;
 

@@ -149,6 +149,5 @@ public class SolEtUmbraCalView extends View {
         canvas.rotate(angle-azimuth, p1.x, p1.y);
         canvas.drawText("N", p1.x, p1.y, paintText);
         canvas.restore();
-        canvas.save();
     }
 }

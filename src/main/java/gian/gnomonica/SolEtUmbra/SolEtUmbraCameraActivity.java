@@ -335,6 +335,7 @@ public class SolEtUmbraCameraActivity extends Activity {
         Notification mNotification = new Notification.Builder(context)
                 .setContentTitle("Sol Et Umbra")
                 .setContentText(tickerText)
+                .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.baseline_warning_black_18dp)
                 .build();
         final int NOTIFY_ID = 1; // ID of notification
@@ -1135,6 +1136,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 
 	        BigRedPaint.setColor(Color.BLACK);
 	        text = String.format("%.1f ",Math.abs(azimuth));
+	        // From north (setting 0) the number alone gives the direction, with no E or W.
+	        if (SolEtUmbraApplication.getInstance().AzimuthNorthSouth != 0)
 	        text = text + ((azimuth < 0)? getResources().getText(R.string.E).toString():getResources().getText(R.string.W).toString());			        	            
 	        canvas.drawText(text, 10 * rx, dy - 30 * ry, BigRedPaint);
 
@@ -1406,6 +1409,8 @@ public class SolEtUmbraCameraActivity extends Activity {
     }
 
 	private void takePicture() {
+	     // Without a camera (open failed in onResume) there is no picture, and the overlay goes on.
+	     if (mPreview.mCamera == null) { snapshot = false; return; }
 	     mPreview.mCamera.takePicture(shutterCallback, null, jpegCallback);
 	 }
 
@@ -1416,11 +1421,9 @@ public class SolEtUmbraCameraActivity extends Activity {
 	    	 // The picture is decoded as RGB_565 to halve the memory per pixel compared with
 	    	 // ARGB_8888.
 	    	 options.inPreferredConfig = Bitmap.Config.RGB_565;             
-	         Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	        
-	        Bitmap decodedImage = src;
-
+	         // The bounds are read first, so the picture is decoded once, already sampled down.
 	         options.inJustDecodeBounds = true;
+	         BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	         int width = options.outHeight;
 	         int height = options.outWidth; 
 	         int inSampleSize = 1;  
@@ -1434,6 +1437,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 		         			(double) maxSampleSize) / Math.log(0.5d)));
 	         }
 	        options.inSampleSize = inSampleSize;  
+	        options.inJustDecodeBounds = false;
+	        Bitmap decodedImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	        // Bitmaps decoded from a byte array are immutable, and a Canvas needs a mutable one,
 	        // hence the copy.
 	        decodedImage = decodedImage.copy(Bitmap.Config.RGB_565, true);
@@ -1462,9 +1467,11 @@ public class SolEtUmbraCameraActivity extends Activity {
 				// notify user:
 	            Toast.makeText(getApplicationContext(), getString(R.string.pictureSaved), Toast.LENGTH_LONG).show();	        			        
 	        } catch (FileNotFoundException ex) {
-	        	Log.d("CAMERA",ex.getMessage());
+	        	Log.d("CAMERA",String.valueOf(ex.getMessage()));
+	        	Toast.makeText(getApplicationContext(), getString(R.string.pictureNotSaved), Toast.LENGTH_LONG).show();
 	        } catch (IOException ex) {
-	        	Log.d("CAMERA",ex.getMessage());
+	        	Log.d("CAMERA",String.valueOf(ex.getMessage()));
+	        	Toast.makeText(getApplicationContext(), getString(R.string.pictureNotSaved), Toast.LENGTH_LONG).show();
 	        }
 	        // The camera stops its preview after takePicture, so it is restarted here. It runs
 	        // even when saving failed.

@@ -468,6 +468,9 @@ public class SolEtUmbraDialActivity extends Activity {
 	      SolEtUmbraApplication.getInstance().dataValid = false; }
 		if(IsStopped)
 		  { IsStopped = false;
+		    // A pause without a stop ended the tick loop, so it is posted again.
+		    mRepeatHandler.removeCallbacks(Timer_Tick);
+		    mRepeatHandler.postDelayed(Timer_Tick, 500);
 			try    { // request fast network updates
 			    gps.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 			    // concurrently, get gps updates every 2 s or 50 m
@@ -786,8 +789,9 @@ public class SolEtUmbraDialActivity extends Activity {
 
       	    SolEtUmbraApplication.getInstance().currentIncl = (float ) dIncl;
       	    SolEtUmbraApplication.getInstance().currentDecl = (float ) dDecl;
-      	    // East is stored as a negative declination.
-      	    if(rb.isChecked())
+      	    // East is stored as a negative declination. In 0..360 mode the buttons are hidden and
+      	    // the shifted entry already has its sign.
+      	    if(rb.isChecked() && SolEtUmbraApplication.getInstance().AzimuthNorthSouth != 0)
       	      SolEtUmbraApplication.getInstance().currentDecl = -SolEtUmbraApplication.getInstance().currentDecl;
             // Freezing keeps Timer_Tick from overwriting the manual values.
             SolEtUmbraApplication.getInstance().frozen = true;
@@ -893,6 +897,7 @@ public class SolEtUmbraDialActivity extends Activity {
 	    Notification notification2 = builder
 	            .setContentTitle(contentTitle)
 	            .setContentText(title)
+	            .setContentIntent(pendingIntent)
 	            .setSmallIcon(R.drawable.baseline_warning_black_18dp).build();
 
 		// A fixed id of 1 makes a repeated notice replace the previous one.

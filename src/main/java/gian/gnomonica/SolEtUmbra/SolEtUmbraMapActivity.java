@@ -229,9 +229,12 @@ implements OnMapReadyCallback {
 		super.onPause();
 		// Writes the marker position back into the launching intent's "LatLong" extras, which
 		// onCreate reads.
+		// Before the map has called back there is no marker, and the extras still hold the start.
 		Bundle b = getIntent().getBundleExtra("LatLong");
-		b.putDouble("Latitude", dialMarker.getPosition().latitude);
-		b.putDouble("Longitude", dialMarker.getPosition().longitude);
+		if (dialMarker != null) {
+			b.putDouble("Latitude", dialMarker.getPosition().latitude);
+			b.putDouble("Longitude", dialMarker.getPosition().longitude);
+		}
 	}
 	
 	@Override
@@ -241,14 +244,16 @@ implements OnMapReadyCallback {
 	}
 
 	/**
-	 * The marker position at exit is always returned with RESULT_OK. The Up button also goes
-	 * through here.
+	 * The marker position at exit is returned with RESULT_OK; before the map has made the marker,
+	 * nothing is returned. The Up button also goes through here.
 	 */
 	@Override
 	public void onBackPressed() {
-		result.putExtra("Latitude", dialMarker.getPosition().latitude);    
-		result.putExtra("Longitude", dialMarker.getPosition().longitude);
-		setResult(Activity.RESULT_OK, result);
+		if (dialMarker != null) {
+			result.putExtra("Latitude", dialMarker.getPosition().latitude);    
+			result.putExtra("Longitude", dialMarker.getPosition().longitude);
+			setResult(Activity.RESULT_OK, result);
+		}
 		super.onBackPressed();
 	}
 

@@ -384,7 +384,8 @@ public class SolEtUmbraQiblaActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 	
-		SolEtUmbraApplication.getInstance().dataValid = false;
+		// Without sensors the fixed orientation data stays valid.
+		SolEtUmbraApplication.getInstance().dataValid = !SolEtUmbraApplication.getInstance().orientationSensors;
 		firstAccSample = true;
 		firstMagSample = true;
 		sm.registerListener(accSensorListener, aSensor, SensorManager.SENSOR_DELAY_UI);
@@ -521,7 +522,7 @@ public class SolEtUmbraQiblaActivity extends Activity {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, toLaunch, PendingIntent.FLAG_IMMUTABLE);
 
 			notification = new Notification.Builder(context).setContentTitle(contentTitle).setContentText(contentText).
-					setSmallIcon(R.drawable.baseline_warning_black_18dp).build();
+					setContentIntent(contentIntent).setSmallIcon(R.drawable.baseline_warning_black_18dp).build();
 
 		// The fixed id 1 makes a repeated notice replace the earlier one instead of stacking.
 		mNotificationManager.notify(1, notification);

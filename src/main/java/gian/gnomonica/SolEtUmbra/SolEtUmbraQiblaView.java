@@ -200,8 +200,9 @@ public class SolEtUmbraQiblaView extends View {
         
         p1.set(center);
         
-        // This rotation comes before save(), so it stays after each restore() and also turns the
-        // sun and qibla markers.
+        // This rotation comes after the outer save() and before the inner one, so it stays after
+        // each inner restore() and also turns the sun and qibla markers; the last restore() ends it.
+        canvas.save();
         canvas.rotate(-(d - this.angle), p1.x, p1.y);
         canvas.save();
 
@@ -291,6 +292,6 @@ public class SolEtUmbraQiblaView extends View {
         canvas.drawBitmap(icon, null, r1, paintTip);
 
         canvas.restore();
-        canvas.save();
+        canvas.restore();
     }
 }

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -95,6 +98,8 @@ public class AppTest {
     assertTrue("no sensors: frozen", app.frozen);
     assertEquals(90f, app.currentIncl, 0f);
     assertEquals(0f, app.currentDecl, 0f);
+    Robolectric.buildActivity(SolEtUmbraCalActivity.class).setup();
+    assertTrue("the calibration screen keeps the frozen defaults valid", app.dataValid);
 
     // upright, the screen facing east (x north, y up, z east); the field points north and down
     SensorManager sm = sensors(RuntimeEnvironment.getApplication());
@@ -123,6 +128,17 @@ public class AppTest {
     c.pause();
     assertTrue(shadowOf(camera).isReleased());
     assertEquals(null, p.mCamera);
+  }
+
+  @Test
+  public void dialKeepsTickingAfterAPauseWithoutStop() {
+    ActivityController<SolEtUmbraDialActivity> c = Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup();
+    c.pause();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    c.resume();
+    SolEtUmbraApplication.getInstance().CurrentLatitude = 10;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(10, c.get().view.latitude, 0);
   }
 
   private Dialog openWallDialog(SolEtUmbraDialActivity a) {
@@ -159,6 +175,16 @@ public class AppTest {
     assertEquals("the frozen plane outlives the ticks", -30f, app.currentDecl, 0f);
     openWallDialog(a).findViewById(R.id.auto).performClick();
     assertFalse(app.frozen);
+
+    // azimuth 0..360 from north: no east/west buttons, the number alone gives the side
+    a = Robolectric.buildActivity(SolEtUmbraDialActivity.class).setup().get();
+    app.AzimuthNorthSouth = 0;
+    app.currentDecl = -30f;
+    Dialog d = openWallDialog(a);
+    a.onPrepareDialog(1, d, null); // the wall dialog, prepared as the platform does on each show (Robolectric does not)
+    assertEquals("150.0", ((EditText) d.findViewById(R.id.declination)).getText().toString());
+    d.findViewById(R.id.ok).performClick();
+    assertEquals(-30f, app.currentDecl, 0f);
   }
 
   @Test
@@ -185,6 +211,17 @@ public class AppTest {
     assertEquals(1, shadowOf(nm).size());
     assertEquals(1, ShadowToast.shownToastCount());
     assertEquals(RuntimeEnvironment.getApplication().getString(R.string.CalibrationNeeded), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void qiblaCalibrationNoticeOpensTheCalibrationScreen() {
+    SensorManager sm = sensors(RuntimeEnvironment.getApplication());
+    Robolectric.buildActivity(SolEtUmbraQiblaActivity.class, new Intent(RuntimeEnvironment.getApplication(), SolEtUmbraQiblaActivity.class)
+        .putExtra("gian.gnomonica.SolEtUmbra.Qibla", new Bundle())).setup();
+    send(sm, Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_UNRELIABLE, 0f, 20f, -40f);
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification n = shadowOf(nm).getAllNotifications().get(0);
+    assertEquals(SolEtUmbraCalActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
   }
 
   @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,11 +49,18 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land", shadows = CameraActivityTest.DeviceCamera.class)
 public class CameraActivityTest {
-	/** The device's part: takePicture hands the JPEG callback a real picture. */
+	/** The device's part: takePicture hands the JPEG callback a real picture; a busy camera does not open. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static byte[] jpeg;
+		static boolean busy;
 		@RealObject Camera camera;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
@@ -71,6 +79,7 @@ public class CameraActivityTest {
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		context.getSharedPreferences("SolEtUmbra", 0).edit().putBoolean("TimeRun", false).commit();
+		DeviceCamera.busy = false;
 	}
 
 	/** Opens the screen with a 60° camera whose surface becomes ready; 5 November, 11:00 UTC at 45 N 15 E. */
@@ -185,6 +194,13 @@ public class CameraActivityTest {
 
 	@Test
 	public void snapshotSavesPictureWithOverlay() throws Exception {
+		DeviceCamera.busy = true;
+		ActivityController<SolEtUmbraCameraActivity> noCamera = Robolectric.buildActivity(SolEtUmbraCameraActivity.class).setup();
+		shadowOf(noCamera.get()).clickMenuItem(R.id.snapshot);
+		assertFalse("without a camera the overlay goes on", noCamera.get().snapshot);
+		noCamera.pause().stop().destroy();
+		DeviceCamera.busy = false;
+
 		launch();
 		aim(0, 20);
 		Bitmap sky = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
@@ -198,8 +214,8 @@ public class CameraActivityTest {
 		assertTrue(saved[0].getName().matches("SEU_\\d{8}_\\d{6}\\.png"));
 		byte[] png = Files.readAllBytes(saved[0].toPath());
 		Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
-		assertEquals(1280, picture.getWidth());
-		assertTrue(count(picture, Color.RED) > 400);
+		assertEquals("sampled down to at most about 630", 640, picture.getWidth());
+		assertTrue(count(picture, Color.RED) > 100);
 		assertEquals(activity.getString(R.string.pictureSaved), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(activity.mPreview.mCamera).isPreviewing());
 		assertFalse(activity.snapshot);

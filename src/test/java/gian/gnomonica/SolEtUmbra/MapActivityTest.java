@@ -180,6 +180,15 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void leftBeforeTheMapIsReadyGivesNoPosition() {
+		activity.dialMarker = null; // the map has not called back yet
+		controller.pause();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
 	public void recreatedScreenKeepsDraggedPosition() {
 		activity.mMap.dragMarker(activity.dialMarker, new LatLng(44, 7));
 		activity = controller.recreate().get();
