@@ -23,44 +23,35 @@ public class AACoordinateTransformation
     static double RadiansToDegrees(double Radians)
     {
         // Factor is 180/π, so π radians gives 180 degrees.
-        double degrees = Radians * 57.29577951308232286464772187173366546630859375;
-
-        return degrees;
+        return Radians * 57.29577951308232286464772187173366546630859375;
     }
 
     //--------------------------------------------------------------------------- ***
     static double DegreesToRadians(double Degrees)
     {
-        double Degtoradians = Degrees * 0.017453292519943295;
-        return Degtoradians;
+        return Degrees * 0.017453292519943295;
     }
     //--------------------------------------------------------------------------- ***
     static double DegreesToHours(double Degrees)
     {
-        double degtohours = Degrees / 15.0;
-
-        return degtohours;
+        return Degrees / 15.0;
     }
     //--------------------------------------------------------------------------- ***
     static double HoursToDegrees(double Hours)
     {
-        double Hourtodeg = Hours * 15.0;
-        return Hourtodeg;
+        return Hours * 15.0;
     }
     //--------------------------------------------------------------------------- ***
     static double HoursToRadians(double Hours)
     {
         // One hour is 15 degrees, so the factor is π/12; 6 hours gives π/2.
-        double Hourstoradians = Hours * 0.26179938779914946;
-        return Hourstoradians;
+        return Hours * 0.26179938779914946;
     }
     //--------------------------------------------------------------------------- ***
     static double RadiansToHours(double Radians)
     {
-        double Radianstohours;
         // Factor 12/π, the inverse of HoursToRadians; π radians gives 12 hours.
-        Radianstohours = Radians * 3.819718634205488;
-        return Radianstohours;
+        return Radians * 3.819718634205488;
     }
     //--------------------------------------------------------------------------- ***
     AA2DCoordinate Equatorial2Ecliptic(double  Alpha,double  Delta, double  Epsilon)
