@@ -33,6 +33,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -69,7 +70,7 @@ public class SolEtUmbraDialActivity extends Activity {
 	    public void run(){ } };
 
 
-  public static final String SERVERIP = "pool.ntp.org";
+  public static final String NTP_SERVER = "pool.ntp.org";
   Handler handler = new Handler();
 
   float angle;
@@ -80,7 +81,7 @@ public class SolEtUmbraDialActivity extends Activity {
   float dOld=0f, iOld=0f, aOld=0f;
   float[] values=new float[3];
   boolean firstAccSample=true, firstMagSample=true;
-  int sensorType = 3;
+  int sensorType = Sensor.TYPE_ORIENTATION;
   int ID;
 
   public boolean IsStopped=false;
@@ -127,7 +128,7 @@ public class SolEtUmbraDialActivity extends Activity {
         		SatNumber=0; SatFixed=0;
         		while (it.hasNext()) {
         			SatNumber++;
-        			GpsSatellite satellite = (GpsSatellite) it.next();
+        			GpsSatellite satellite = it.next();
         			if(satellite.usedInFix())  
         				SatFixed++; 
         		}
@@ -217,7 +218,7 @@ public class SolEtUmbraDialActivity extends Activity {
 			  else
 				{
 				d = 180 - (float) (Math.toDegrees(Math.atan2(matrixR[4], matrixR[1])));
-				if(rot==0 /*Surface.ROTATION_0*/)
+				if(rot == Surface.ROTATION_0)
 				  d = d - 90; }
 			  // Wraps d into -180..180, e.g. -200 becomes 160 and 190 becomes -170.
 			  if(d<-180)
@@ -231,7 +232,7 @@ public class SolEtUmbraDialActivity extends Activity {
 			  // before smoothing.
 			  if(Math.abs(i)<2.0)
 				angle = 0;
-			  if((rot == 0 /*Surface.ROTATION_0*/) && (Math.abs(i)>=2.0))
+			  if((rot == Surface.ROTATION_0) && (Math.abs(i)>=2.0))
 				angle += 90;
 
 			  // Smoothing applies only when the jump is under 90 degrees. Across the ±180 seam,
@@ -379,7 +380,7 @@ public class SolEtUmbraDialActivity extends Activity {
 	    locationListener = new MyLocationListener();
 	    
 	    // initial location; later updates come from the location listener
-	    location = new Location(gps.GPS_PROVIDER);
+	    location = new Location(LocationManager.GPS_PROVIDER);
 	    // getLastKnownLocation may return null; Timer_Tick skips position updates until a listener
 	    // fix arrives.
 	    location = gps.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -409,8 +410,7 @@ public class SolEtUmbraDialActivity extends Activity {
 			Toast.makeText(getBaseContext(), getString(R.string.noMagnetometer), Toast.LENGTH_LONG).show(); 
 		
 	    resId = R.string.rotationMatrixError;
-	    boolean permittedNTP = SolEtUmbraApplication.getInstance().EnableNtp;
-	    if(permittedNTP)
+	    if(SolEtUmbraApplication.getInstance().EnableNtp)
 	    { Thread thread = new Thread(new ListeningNTP());
           thread.start(); }
 	}
@@ -440,8 +440,7 @@ public class SolEtUmbraDialActivity extends Activity {
 		// The first tick waits 500 ms to let the sensors deliver samples.
 		mRepeatHandler.postDelayed(Timer_Tick, 500);
 		
-		boolean powerManagement = SolEtUmbraApplication.getInstance().EnableScreenOn;
-		if(powerManagement)
+		if(SolEtUmbraApplication.getInstance().EnableScreenOn)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -542,11 +541,10 @@ public class SolEtUmbraDialActivity extends Activity {
 		if (currentBestLocation == null) 
 			return true;
 		
-    	long TIME_DIFF = ONE_MINUTE;
 		// Check whether the new location fix is newer or older
 		long timeDelta = location.getTime() - currentBestLocation.getTime();
-		boolean isSignificantlyNewer = timeDelta > TIME_DIFF;
-		boolean isSignificantlyOlder = timeDelta < -TIME_DIFF;
+		boolean isSignificantlyNewer = timeDelta > ONE_MINUTE;
+		boolean isSignificantlyOlder = timeDelta < -ONE_MINUTE;
 		boolean isNewer = timeDelta > 0;
 		// If it's been more than one minute since the current location, use the new location
 		if (isSignificantlyNewer) 
@@ -634,7 +632,7 @@ public class SolEtUmbraDialActivity extends Activity {
 	            magSensorValues[1][m_count] = event.values[1]; 
 	            magSensorValues[2][m_count] = event.values[2]; 
 	            m_count++; 
-		        Log.d("soletumbra", "dial activity - acc values = " + event.values[0] + " , " + event.values[1] + " , " + event.values[2]); } }
+		        Log.d("soletumbra", "dial activity - mag values = " + event.values[0] + " , " + event.values[1] + " , " + event.values[2]); } }
 	    public void onAccuracyChanged(Sensor sensor, int accuracy)
 	        { if(sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD)
 	            { return; }
@@ -696,7 +694,7 @@ public class SolEtUmbraDialActivity extends Activity {
 		
 		// Waits up to 10 s for the server. mNow is the NTP time advanced by the time elapsed since
 		// the reply was received.
-		if(client.requestTime(SERVERIP, 10000)) 
+		if(client.requestTime(NTP_SERVER, 10000)) 
 		{  	mNow = client.getNtpTime() + SystemClock.elapsedRealtime() - client.getNtpTimeReference();
 			mNowError = client.getClockOffset();
 			SolEtUmbraApplication.getInstance().systemTime = mNow;
@@ -834,7 +832,7 @@ public class SolEtUmbraDialActivity extends Activity {
               rb2.setChecked(false); } } } }
   
   public void SaveState()
-  { SharedPreferences prefs = getSharedPreferences("SolEtUmbra", 0);
+  { SharedPreferences prefs = getSharedPreferences("SolEtUmbra", MODE_PRIVATE);
 	SharedPreferences.Editor editor = prefs.edit();
 	editor.putBoolean("TimeRun", SolEtUmbraApplication.getInstance().TimeRun);
 	editor.putBoolean("LocationRun", SolEtUmbraApplication.getInstance().LocationRun);
@@ -857,24 +855,24 @@ public class SolEtUmbraDialActivity extends Activity {
     editor.commit(); }
 
   public void retrieveState()
-  { SharedPreferences prefs = getSharedPreferences("SolEtUmbra", 0);
-    SolEtUmbraApplication.getInstance().TimeRun = (boolean) prefs.getBoolean("TimeRun",true);
-    SolEtUmbraApplication.getInstance().LocationRun = (boolean) prefs.getBoolean("LocationRun",true);
+  { SharedPreferences prefs = getSharedPreferences("SolEtUmbra", MODE_PRIVATE);
+    SolEtUmbraApplication.getInstance().TimeRun = prefs.getBoolean("TimeRun",true);
+    SolEtUmbraApplication.getInstance().LocationRun = prefs.getBoolean("LocationRun",true);
     // Defaults apply only on first run, when nothing has been saved yet.
     String CurrentLatitudeString = prefs.getString("CurrentLatitude","45.");
-    SolEtUmbraApplication.getInstance().CurrentLatitude = (double)Double.parseDouble(CurrentLatitudeString);
+    SolEtUmbraApplication.getInstance().CurrentLatitude = Double.parseDouble(CurrentLatitudeString);
     String CurrentLongitudeString = prefs.getString("CurrentLongitude","15.");
-    SolEtUmbraApplication.getInstance().CurrentLongitude = (double)Double.parseDouble(CurrentLongitudeString);
-    SolEtUmbraApplication.getInstance().orientationSensors = (boolean) prefs.getBoolean("orientationSensors",true);
-    SolEtUmbraApplication.getInstance().currentDecl = (float)prefs.getFloat("currentDecl",0);
-    SolEtUmbraApplication.getInstance().currentIncl = (float)prefs.getFloat("currentIncl",0);
-    SolEtUmbraApplication.getInstance().timeChanged = (boolean)prefs.getBoolean("timeChanged",false);
-	SolEtUmbraApplication.getInstance().dateChanged = (boolean)prefs.getBoolean("dateChanged",false);
-    SolEtUmbraApplication.getInstance().positionChanged = (boolean)prefs.getBoolean("positionChanged",false);
-    SolEtUmbraApplication.getInstance().frozen = (boolean)prefs.getBoolean("frozen",false);
+    SolEtUmbraApplication.getInstance().CurrentLongitude = Double.parseDouble(CurrentLongitudeString);
+    SolEtUmbraApplication.getInstance().orientationSensors = prefs.getBoolean("orientationSensors",true);
+    SolEtUmbraApplication.getInstance().currentDecl = prefs.getFloat("currentDecl",0);
+    SolEtUmbraApplication.getInstance().currentIncl = prefs.getFloat("currentIncl",0);
+    SolEtUmbraApplication.getInstance().timeChanged = prefs.getBoolean("timeChanged",false);
+	SolEtUmbraApplication.getInstance().dateChanged = prefs.getBoolean("dateChanged",false);
+    SolEtUmbraApplication.getInstance().positionChanged = prefs.getBoolean("positionChanged",false);
+    SolEtUmbraApplication.getInstance().frozen = prefs.getBoolean("frozen",false);
     SolEtUmbraApplication.getInstance().t.set(prefs.getLong("t",0));
-    SolEtUmbraApplication.getInstance().t.gmtoff = (long)prefs.getLong("gmtoff",0);
-    SolEtUmbraApplication.getInstance().t.isDst = (int)prefs.getInt("isDst",0); }
+    SolEtUmbraApplication.getInstance().t.gmtoff = prefs.getLong("gmtoff",0);
+    SolEtUmbraApplication.getInstance().t.isDst = prefs.getInt("isDst",0); }
 
 	public void NotifyCalNeeded()
 	{ NotificationManager notificationManager = 

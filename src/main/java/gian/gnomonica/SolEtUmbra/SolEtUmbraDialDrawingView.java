@@ -25,7 +25,7 @@ public class SolEtUmbraDialDrawingView extends View {
 	double latitude, oldLatitude = 999.0;
 	double longitude, oldLongitude = 999.0;
 	double currentHeight, currentAzimuth;
-	float oldD = (float) 1e10, oldI = (float) 1e10, OrthoStileLength, StartPosX, StartPosY;
+	float oldD = 1e10f, oldI = 1e10f, OrthoStileLength, StartPosX, StartPosY;
 	boolean scaleInProgress = false;
 	float AssoStileLength, SubstileHeight, SubstileDistance;
 	PointF P = new PointF(), oldP = new PointF();
@@ -220,7 +220,7 @@ public class SolEtUmbraDialDrawingView extends View {
 			e.printStackTrace();
 		}
         
-        angle = (float) angle2;
+        angle = angle2;
         d = d2;
         i = i2;
         
@@ -236,7 +236,7 @@ public class SolEtUmbraDialDrawingView extends View {
         oldTime.set(currentTime);
 
         // set the rectangle that encloses the image window
-        pTopLeft.set((float) 0.0, (float) 0.0);
+        pTopLeft.set(0.0f, 0.0f);
         pBottomRight.set(dx, dy);
 
         if(SolEtUmbraApplication.getInstance().Background == 0) canvas.drawColor(Color.BLACK);
@@ -394,9 +394,7 @@ public class SolEtUmbraDialDrawingView extends View {
         			}
         		} else {
 	        		if(w == 1 && h%30.0 == 0 && h != -180.0){
-	        			double h_n;
-	        			h_n = h;
-        				canvas.drawText(String.format("%.0f", h_n), (P0.x+xOffset) , (P0.y+yOffset) , paintHourText);
+        				canvas.drawText(String.format("%.0f", h), (P0.x+xOffset) , (P0.y+yOffset) , paintHourText);
         			}
         		}
     			ww++;
@@ -556,7 +554,7 @@ public class SolEtUmbraDialDrawingView extends View {
     		// Stile length in pixels follows the larger view side and the pinch zoom. A 1080x1920
     		// view gives 320, and zoom 2 gives 640. Zoom therefore rescales the dial through this
     		// length, not through the canvas.
-    		OrthoStileLength = (float) Math.max(dx,dy) / 6;
+    		OrthoStileLength = Math.max(dx,dy) / 6;
     		OrthoStileLength = OrthoStileLength * mScaleFactor; // scaling factor
     		
     		r_declination = (float) Math.toRadians(declination0);
@@ -567,7 +565,7 @@ public class SolEtUmbraDialDrawingView extends View {
     		s_inclination = Math.sin(r_inclination);
     		
     		//Place the origin in the center of the screen 
-    		Ortho.set((float)dx/2, (float)dy/2);
+    		Ortho.set(dx/2, dy/2);
     		
     		//compute the subtile height:
     		SubstileHeight = (float) Math.toDegrees( Math.asin(
@@ -613,7 +611,7 @@ public class SolEtUmbraDialDrawingView extends View {
 			l = Math.abs(OrthoStileLength / Math.tan(Math.toRadians(SubstileHeight)));
 			
     		//compute the extreme points of the stile
-    		if(Math.abs(SubstileHeight) >= (float) 28.0) {
+    		if(Math.abs(SubstileHeight) >= 28.0f) {
     			Style1.set(0,0);
     			Style2.set((float)( l * (-1.0) * Math.sin(SubstileDistance)),  (float) (l * (-1.0) * Math.cos(SubstileDistance)));
     		} else {
@@ -637,8 +635,8 @@ public class SolEtUmbraDialDrawingView extends View {
 				for(h=0.0, j=0;h<24.0;h+=1.0, j++){
 				k=0;
 				// The step is 46.88/99, so k runs 0..99 and gives exactly 100 samples from -23.44
-				// to 23.44. That fills the 100-entry point arrays; one sample more would overrun
-				// them.
+				// to 23.44. That fills the 100 PointF slots made for each line in
+				// initSolEtUmbraDialDrawingView; one sample more would reach a null slot.
 				for(sun_decl = -23.44;
 						sun_decl < 23.5;
 						sun_decl += 0.4735353535353536){
@@ -946,7 +944,7 @@ public class SolEtUmbraDialDrawingView extends View {
 				elevation = Math.toRadians(Math.toDegrees(elevation));
 				
 				//compute the shadow
-				if(Math.abs(SubstileHeight) >= (float) 28.0) {
+				if(Math.abs(SubstileHeight) >= 28.0f) {
 					Shadow1.set(Style2.x, Style2.y);
 					Shadow2.set(Style1.x+(float)(OrthoStileLength * Math.sin(azimuth) / Math.tan(elevation)),  Style1.y+(float)(OrthoStileLength * Math.cos(azimuth) / Math.tan(elevation) * (-1.0f)));
 					Shadow3.set(Shadow2.x, Shadow2.y);
@@ -968,13 +966,13 @@ public class SolEtUmbraDialDrawingView extends View {
 				} //if
 				
 				// the shadow exists only if the sun is above the dial plane and above the horizon
-				Shadow = (elevation > 0.0 && el > 0.0) ? true : false;
+				Shadow = elevation > 0.0 && el > 0.0;
     	}
     }
 	
     // compute the sun azimuth from the hour, the sun declination and the latitude
     double ComputeSunAzimuth(double h, double sun_decl, double latitude, double longitude) {
-        double magnetic_azimuth;
+        double sun_azimuth;
  
         // Hour to hour angle: 12 gives 0, and 15 gives 45 degrees.
         h = (h - 12.0) * 15.0; //convert the HH to angles
@@ -985,20 +983,20 @@ public class SolEtUmbraDialDrawingView extends View {
  
         // Azimuth measured from south, positive towards west. At h = 12, lat 45 and decl 0 the
         // atan2 arguments are (0, 0.707), giving 0.
-        magnetic_azimuth = Math.atan2(Math.sin(h), Math.sin(latitude) *
+        sun_azimuth = Math.atan2(Math.sin(h), Math.sin(latitude) *
         								Math.cos(h) - Math.cos(latitude)
         								* Math.tan(sun_decl));
-        magnetic_azimuth = Math.toDegrees(magnetic_azimuth);
+        sun_azimuth = Math.toDegrees(sun_azimuth);
         
         //handle invalid values
-        if(magnetic_azimuth > (double)1.0e40) magnetic_azimuth = 180.0;
-        if(magnetic_azimuth < (double) -1.0e40) magnetic_azimuth = 180.0;
+        if(sun_azimuth > 1.0e40) sun_azimuth = 180.0;
+        if(sun_azimuth < -1.0e40) sun_azimuth = 180.0;
  
         //make the angle in the range [-180, 180]
-        if(magnetic_azimuth > 180.0) magnetic_azimuth -= 360.0;
-        if(magnetic_azimuth < -180.0) magnetic_azimuth += 360.0;
+        if(sun_azimuth > 180.0) sun_azimuth -= 360.0;
+        if(sun_azimuth < -180.0) sun_azimuth += 360.0;
 
-        return magnetic_azimuth;
+        return sun_azimuth;
     }
 	
 	// compute the sun height from the hour, the sun declination and the latitude
@@ -1019,8 +1017,8 @@ public class SolEtUmbraDialDrawingView extends View {
                     * Math.cos(sun_decl) * Math.cos(h)));
         
         //handle invalid values
-        if(sun_height_value > (double)1.0e40) sun_height_value = 0.0;
-        if(sun_height_value < (double)-1.0e40) sun_height_value = 0.0;
+        if(sun_height_value > 1.0e40) sun_height_value = 0.0;
+        if(sun_height_value < -1.0e40) sun_height_value = 0.0;
  
         //make the angle in the range [-180, 180]
         if(sun_height_value > 180.0) sun_height_value -= 360.0;
@@ -1136,14 +1134,14 @@ public class SolEtUmbraDialDrawingView extends View {
     	
     	PointF Ps = new PointF();
     	//center of the screen
-    	P.set((float)dx/2, (float)dy/2);
+    	P.set(dx/2, dy/2);
     	Ps.set(
     			(float)(P.x * Math.cos(a) + P.y * Math.sin(a)),
     			(float)((dx - P.x) * Math.sin(a) + P.y * Math.cos(a))
     	);
     	// Moves the rotated screen centre back to where it was, which makes the rotation turn
     	// about the centre.
-    	myp.offset((float)dx/2 - Ps.x, (float)dy/2 - Ps.y);
+    	myp.offset(dx/2 - Ps.x, dy/2 - Ps.y);
     	
     	return myp;
     }
