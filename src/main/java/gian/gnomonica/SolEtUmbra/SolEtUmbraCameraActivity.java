@@ -62,8 +62,8 @@ public class SolEtUmbraCameraActivity extends Activity {
     DrawOnTop mDraw;
     float[] accelerometerValues = {0, 0, 0};
     float[] magneticFieldValues = {0, 0, 0};
-    float[][] accSensorValues = new float[3][20];
-    float[][] magSensorValues = new float[3][20];
+    float[][] accSensorValues = new float[3][aMax];
+    float[][] magSensorValues = new float[3][mMax];
     int accAccuracy, magAccuracy;
     float dOld = 0, iOld = 0, aOld = 0;
     float[] values = new float[3];
@@ -172,7 +172,7 @@ public class SolEtUmbraCameraActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
             ActionBar ab = getActionBar();
-            ab.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+            ab.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ab.setDisplayHomeAsUpEnabled(true);
         }
         else
@@ -326,7 +326,7 @@ public class SolEtUmbraCameraActivity extends Activity {
 
     public void NotifyCalNeeded() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        CharSequence tickerText = (String) getResources().getText(R.string.CalibrationNeeded);
+        CharSequence tickerText = getResources().getText(R.string.CalibrationNeeded);
         long when = System.currentTimeMillis();
         Notification notification1 = new Notification(R.drawable.ic_launcher, tickerText, when);
         Context context = getApplicationContext();
@@ -437,40 +437,39 @@ public class SolEtUmbraCameraActivity extends Activity {
     	    magneticFieldValues[2] = magneticFieldValues[2]*alpha+magneticFieldValuesFiltered[2]*(1-alpha);
     	    
     		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
-    		int mOrientation = window.getDefaultDisplay().getRotation();
+    		int rotation = window.getDefaultDisplay().getRotation();
 
     		float inclination = 0.0f;
     		float declination = 0.0f;
     		
-    		float[] Matrix = new float[9];
+    		float[] rotationMatrix = new float[9];
     		// getRotationMatrix returns false when the gravity and field vectors give no usable
     		// frame. The buffers are then emptied and the pass retried on fresh samples.
-    		boolean b =SensorManager.getRotationMatrix(Matrix, null,accelerometerValues, magneticFieldValues);
-       		if (!b) {
+    		if (!SensorManager.getRotationMatrix(rotationMatrix, null,accelerometerValues, magneticFieldValues)) {
      			m_count = 0;
      			a_count = 0;
     			mRepeatHandler.removeCallbacks(Timer_Tick);
          	    mRepeatHandler.postDelayed(Timer_Tick, 0);
        			return;
        		}
-       		SensorManager.getOrientation(Matrix, values);
+       		SensorManager.getOrientation(rotationMatrix, values);
        	    for(int i = 0;i < 3; i++)
        	    	values[i] = (float)(values[i]*(180.0/Math.PI));
-       	    // Matrix is row-major and maps device axes to world axes (x east, y north, z up). Its
-       	    // third column (2, 5, 8) is therefore the screen normal in world coordinates. The
-       	    // result is 90 minus the normal's elevation: 0 lying face up, 90 upright, 180 face
-       	    // down.
-       	    inclination = 90-(float)Math.toDegrees(Math.atan2(Matrix[8],Math.sqrt(Matrix[2] * Matrix[2] + Matrix[5] * Matrix[5])));
+       	    // rotationMatrix is row-major and maps device axes to world axes (x east, y north,
+       	    // z up). Its third column (2, 5, 8) is therefore the screen normal in world
+       	    // coordinates. The result is 90 minus the normal's elevation: 0 lying face up, 90
+       	    // upright, 180 face down.
+       	    inclination = 90-(float)Math.toDegrees(Math.atan2(rotationMatrix[8],Math.sqrt(rotationMatrix[2] * rotationMatrix[2] + rotationMatrix[5] * rotationMatrix[5])));
        	    // Within 2° of flat the normal has almost no horizontal part to take a heading from.
        	    // The device y axis (column 1, 4, 7) is used instead.
        	    if (Math.abs(inclination) >= 2.0f) {
        	    	// pitch
-       	    	declination = -90-(float)Math.toDegrees(Math.atan2(Matrix[5],Matrix[2]));
+       	    	declination = -90-(float)Math.toDegrees(Math.atan2(rotationMatrix[5],rotationMatrix[2]));
        	    }
        	    else {
        	    	// roll
-       	    	declination = 180-(float)Math.toDegrees(Math.atan2(Matrix[4],Matrix[1]));
-       	    	if (mOrientation == Surface.ROTATION_0)
+       	    	declination = 180-(float)Math.toDegrees(Math.atan2(rotationMatrix[4],rotationMatrix[1]));
+       	    	if (rotation == Surface.ROTATION_0)
        	    		declination = declination -90;
        	    }
        	    // Keeps the heading in -180..180 before it is compared with dOld.
@@ -481,11 +480,11 @@ public class SolEtUmbraCameraActivity extends Activity {
 
        	    // Roll of the image about the view axis. It is forced to 0 near flat, where the
        	    // heading already comes from the y axis, and shifted by 90 in ROTATION_0.
-       	    angle = -90-(float)Math.toDegrees(Math.atan2(Matrix[2] * Matrix[4] - Matrix[5] * Matrix[1],
-       			Matrix[2] * Matrix[3] - Matrix[5] * Matrix[0]));
+       	    angle = -90-(float)Math.toDegrees(Math.atan2(rotationMatrix[2] * rotationMatrix[4] - rotationMatrix[5] * rotationMatrix[1],
+       			rotationMatrix[2] * rotationMatrix[3] - rotationMatrix[5] * rotationMatrix[0]));
        	    if (Math.abs(inclination) < 2.0f)
        	    	angle = 0.0f;
-       	    if (mOrientation == 0)
+       	    if (rotation == Surface.ROTATION_0)
        	    	if (Math.abs(inclination) >= 2.0f)
        	    		angle = angle + 90;
        	    // Smoothing is skipped on jumps of 90° or more, so a wrap is not averaged through
@@ -509,14 +508,14 @@ public class SolEtUmbraCameraActivity extends Activity {
 	       	    // When frozen, the stored heading, tilt and dataValid stay as they were.
 	       	    // computeValues below still gets the live local values, so the overlay keeps
 	       	    // following the device.
-	       	    if (SolEtUmbraApplication.getInstance().frozen != true) {
+	       	    if (!SolEtUmbraApplication.getInstance().frozen) {
 	       			SolEtUmbraApplication.getInstance().currentDecl = declination;
 	           		SolEtUmbraApplication.getInstance().currentIncl = inclination;
 	           		SolEtUmbraApplication.getInstance().dataValid = true;
 	       	    } else {
 	       	    	// A frozen dial is drawn unrotated unless rotateFrozenDial is set. aOld takes
 	       	    	// that value, so later smoothing starts from it.
-	       	    	if (SolEtUmbraApplication.getInstance().rotateFrozenDial != true) angle = 0;
+	       	    	if (!SolEtUmbraApplication.getInstance().rotateFrozenDial) angle = 0;
 	       	    }
 	       	    aOld = angle;
        	    }
@@ -540,7 +539,8 @@ public class SolEtUmbraCameraActivity extends Activity {
     /**
      * Fills the shared line tables with sky coordinates (az_el), camera-relative coordinates
      * (local_az_el) and pixel offsets from the image centre (points), rotated by the roll.
-     * tiltAnglePhone and decl are in degrees. Access to the tables is serialised on the activity.
+     * tiltAnglePhone and decl are in degrees. computeValues fills them while holding the
+     * activity's lock.
      */
     void computeValues(double latitude, double longitude, float tiltAnglePhone, float decl, Time t) {
     	synchronized (this) {
@@ -556,7 +556,7 @@ public class SolEtUmbraCameraActivity extends Activity {
 	    	float dy = app.dy;
 	    	Ortho.set(dx / 2, dy / 2);
     		float EoT = 0;
-    		// EoT is the clock-to-solar-time shift in hours, and it is used only for mode 0.
+    		// EoT is the clock-to-solar-time shift in hours, and it is non-zero only in mode 0.
     		// Example: gmtoff 3600, isDst 0, longitude 12 gives 1 - 0.8 = 0.2 h. Every other mode
     		// uses plain local solar time.
     		if (SolEtUmbraApplication.getInstance().SundialTime == 0) {
@@ -847,7 +847,7 @@ public class SolEtUmbraCameraActivity extends Activity {
 				}
 
 	    		// current sun position
-	    		float timeDecimal = (float)t.hour + t.minute / 60.0f + t.second / 3600.0f;
+	    		float timeDecimal = t.hour + t.minute / 60.0f + t.second / 3600.0f;
 	    		// Turns clock time into local solar time: the zone offset is removed, longitude/15
 	    		// is added, and EoTCorrection is taken as seconds. Example: 13:00 with gmtoff 7200
 	    		// and longitude 15 gives 13 - (2 - 1) = 12.0, minus the correction.
@@ -917,8 +917,8 @@ public class SolEtUmbraCameraActivity extends Activity {
     }
  
     /**
-     * Rotates the point clockwise by angle in screen coordinates. angle 90 maps (x, y) to (y, -x).
-     * dx and dy are not used.
+     * Rotates the point by angle, counter-clockwise on screen (y points down). angle 90 maps
+     * (x, y) to (y, -x). dx and dy are not used.
      */
     PointF correctAngle(PointF point, float angle, float dx, float dy) {
     	float angleRad = (float)Math.toRadians(angle);
@@ -929,7 +929,7 @@ public class SolEtUmbraCameraActivity extends Activity {
     }
 	
     public void saveState() {
-    	SharedPreferences prefs = getSharedPreferences("SolEtUmbra", 0);
+    	SharedPreferences prefs = getSharedPreferences("SolEtUmbra", MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
  		editor.putBoolean("TimeRun", SolEtUmbraApplication.getInstance().TimeRun);
  		editor.putBoolean("LocationRun", SolEtUmbraApplication.getInstance().LocationRun);
@@ -954,7 +954,7 @@ public class SolEtUmbraCameraActivity extends Activity {
 
  	
  	public void retrieveState() {	
- 		SharedPreferences prefs = getSharedPreferences("SolEtUmbra", 0);
+ 		SharedPreferences prefs = getSharedPreferences("SolEtUmbra", MODE_PRIVATE);
  		SolEtUmbraApplication.getInstance().TimeRun = prefs.getBoolean("TimeRun",true);
  		SolEtUmbraApplication.getInstance().LocationRun = prefs.getBoolean("LocationRun",true);
  		String CurrentLatitudeString = prefs.getString("CurrentLatitude", "45.");
@@ -996,20 +996,13 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        int colorBlue = Color.rgb(49, 157, 253);
 	        int colorGold = Color.rgb(184, 134, 8);
 	        Paint BlackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        Paint BlackWhitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        Paint WhitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint YellowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        Paint CyanPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        Paint YellowLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint CyanLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint RedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint LightGrayPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint LightGrayLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
-	        new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint GreenPaint_declines = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint GreenPaint_month = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint BluePaint_year = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1017,31 +1010,31 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        Paint GoldPaint_month = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        Paint GoldPaint_year = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	        float dx = (float)canvas.getWidth();
-	        float dy = (float)canvas.getHeight();
+	        float dx = canvas.getWidth();
+	        float dy = canvas.getHeight();
 	        float stroke = dx/640;
-	        float rx = (float)dx/640;
-	        float ry = (float)dy/480;
+	        float rx = dx/640;
+	        float ry = dy/480;
 
 	        BlackPaint.setColor(Color.BLACK);
 	        BlackPaint.setStrokeWidth(stroke);
 	        BlackPaint.setStyle(Paint.Style.STROKE);
 	        BlackPaint.setTextAlign(Align.CENTER);
 
-	        BlackWhitePaint.setColor(Color.WHITE);
-	        BlackWhitePaint.setStrokeWidth(stroke);
-	        BlackWhitePaint.setStyle(Paint.Style.STROKE);
-	        BlackWhitePaint.setTextAlign(Align.CENTER);
+	        WhitePaint.setColor(Color.WHITE);
+	        WhitePaint.setStrokeWidth(stroke);
+	        WhitePaint.setStyle(Paint.Style.STROKE);
+	        WhitePaint.setTextAlign(Align.CENTER);
 
 	        YellowPaint.setColor(Color.YELLOW);
 	        YellowPaint.setStrokeWidth(dx/150);
 	        YellowPaint.setStyle(Paint.Style.STROKE);
 	        YellowPaint.setTextAlign(Align.CENTER);
 
-	        CyanPaint.setColor(Color.YELLOW);
-	        CyanPaint.setStrokeWidth(dx/300);
-	        CyanPaint.setStyle(Paint.Style.STROKE);
-	        CyanPaint.setTextAlign(Align.LEFT);
+	        YellowLabelPaint.setColor(Color.YELLOW);
+	        YellowLabelPaint.setStrokeWidth(dx/300);
+	        YellowLabelPaint.setStyle(Paint.Style.STROKE);
+	        YellowLabelPaint.setTextAlign(Align.LEFT);
 
 	        CyanLinePaint.setColor(Color.CYAN);
 	        CyanLinePaint.setStrokeWidth(dx/300);
@@ -1053,11 +1046,11 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        RedPaint.setStyle(Paint.Style.STROKE);
 	        RedPaint.setTextAlign(Align.CENTER);
 
-	        Paint WhitePaintWrapper = new Paint(Paint.ANTI_ALIAS_FLAG);
-	        WhitePaintWrapper.setColor(Color.CYAN);
-	        WhitePaintWrapper.setStrokeWidth(Math.max(1, dx*2.0f/800));
-	        WhitePaintWrapper.setStyle(Paint.Style.STROKE);
-	        WhitePaintWrapper.setTextAlign(Align.LEFT);
+	        Paint CyanLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        CyanLabelPaint.setColor(Color.CYAN);
+	        CyanLabelPaint.setStrokeWidth(Math.max(1, dx*2.0f/800));
+	        CyanLabelPaint.setStyle(Paint.Style.STROKE);
+	        CyanLabelPaint.setTextAlign(Align.LEFT);
 
 	        LightGrayPaint2.setColor(Color.LTGRAY);
 	        LightGrayPaint2.setStrokeWidth(dx/150);
@@ -1098,30 +1091,30 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        BluePaint_month.setStyle(Paint.Style.STROKE);
 	        BluePaint_month.setTextAlign(Align.LEFT);
 
-	        Paint BigRedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	        Paint ReadoutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	        BigRedPaint.setStyle(Paint.Style.FILL);
-	        BigRedPaint.setTextAlign(Align.LEFT);
-	        BigRedPaint.setTextSize(Math.min(dx, dy) * 0.04f);
-	        BigRedPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setStyle(Paint.Style.FILL);
+	        ReadoutPaint.setTextAlign(Align.LEFT);
+	        ReadoutPaint.setTextSize(Math.min(dx, dy) * 0.04f);
+	        ReadoutPaint.setColor(Color.BLACK);
 
 	        float fovAngle = SolEtUmbraApplication.getInstance().fwAngle;
 	        if (SolEtUmbraApplication.getInstance().useCalibration)
 	        	fovAngle = SolEtUmbraApplication.getInstance().calAngle;
 	        String fovString = getResources().getText(R.string.fov).toString();
- 	        canvas.drawText(fovString, 10 * rx, 20 * ry, BigRedPaint);
+ 	        canvas.drawText(fovString, 10 * rx, 20 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
- 	        canvas.drawText(fovString, 11 * rx, 21 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+ 	        canvas.drawText(fovString, 11 * rx, 21 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setColor(Color.BLACK);
  	        fovString = String.format("%.1f",fovAngle);
- 	        canvas.drawText(fovString, 10 * rx, 40 * ry, BigRedPaint);
+ 	        canvas.drawText(fovString, 10 * rx, 40 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
- 	        canvas.drawText(fovString, 11 * rx, 41 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+ 	        canvas.drawText(fovString, 11 * rx, 41 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setColor(Color.BLACK);
 	        float azimuth = SolEtUmbraApplication.getInstance().currentDecl;
 	        // With setting 0 the readout counts from north instead of south: -30 becomes 150.
 	        if (SolEtUmbraApplication.getInstance().AzimuthNorthSouth == 0) {
@@ -1129,48 +1122,48 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        	if (azimuth > 360) azimuth = azimuth - 360;
 	        }
 	        String text = getResources().getText(R.string.SunAzLabel).toString();
-	        canvas.drawText(text, 10 * rx, dy - 50 * ry, BigRedPaint);
+	        canvas.drawText(text, 10 * rx, dy - 50 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
-			canvas.drawText(text, 11 * rx, dy - 49 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+			canvas.drawText(text, 11 * rx, dy - 49 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setColor(Color.BLACK);
 	        text = String.format("%.1f ",Math.abs(azimuth));
 	        // From north (setting 0) the number alone gives the direction, with no E or W.
 	        if (SolEtUmbraApplication.getInstance().AzimuthNorthSouth != 0)
 	        text = text + ((azimuth < 0)? getResources().getText(R.string.E).toString():getResources().getText(R.string.W).toString());			        	            
-	        canvas.drawText(text, 10 * rx, dy - 30 * ry, BigRedPaint);
+	        canvas.drawText(text, 10 * rx, dy - 30 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
-	        canvas.drawText(text, 11 * rx , dy - 29 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+	        canvas.drawText(text, 11 * rx , dy - 29 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.BLACK);
-	        BigRedPaint.setTextAlign(Align.RIGHT);
+	        ReadoutPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setTextAlign(Align.RIGHT);
 	        // currentIncl is the zenith distance of the camera axis, so this is its elevation.
 	        float elevation = 90-SolEtUmbraApplication.getInstance().currentIncl;
 	        text = getResources().getText(R.string.SunElLabel).toString();
-	        canvas.drawText(text, dx - 10 * rx, dy - 50 * ry, BigRedPaint);
+	        canvas.drawText(text, dx - 10 * rx, dy - 50 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
-			canvas.drawText(text, dx - 9 * rx, dy - 49 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+			canvas.drawText(text, dx - 9 * rx, dy - 49 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.BLACK);
+	        ReadoutPaint.setColor(Color.BLACK);
 	        text = String.format("%.1f ",elevation);
-	        canvas.drawText(text, dx - 10 * rx, dy - 30 * ry, BigRedPaint);
+	        canvas.drawText(text, dx - 10 * rx, dy - 30 * ry, ReadoutPaint);
 
-	        BigRedPaint.setColor(Color.WHITE);
-			canvas.drawText(text, dx - 9 * rx, dy - 29 * ry, BigRedPaint);
+	        ReadoutPaint.setColor(Color.WHITE);
+			canvas.drawText(text, dx - 9 * rx, dy - 29 * ry, ReadoutPaint);
 	        
 			canvas.drawLine(0, dy / 2 - rx, dx, dy / 2 - ry, BlackPaint);
-	        canvas.drawLine(0, dy / 2, dx, dy / 2, BlackWhitePaint);
+	        canvas.drawLine(0, dy / 2, dx, dy / 2, WhitePaint);
 
 
 	        canvas.drawLine(dx / 2 - rx, 0, dx / 2 - ry, dy, BlackPaint);
-	        canvas.drawLine(dx / 2, 0, dx / 2, dy, BlackWhitePaint);
+	        canvas.drawLine(dx / 2, 0, dx / 2, dy, WhitePaint);
 	        
-	        CyanPaint.setTextSize(Math.min(dx, dy) * 0.04f);
+	        YellowLabelPaint.setTextSize(Math.min(dx, dy) * 0.04f);
 	        // lines
-	        WhitePaintWrapper.setTextSize(Math.min(dx, dy) * 0.04f);
+	        CyanLabelPaint.setTextSize(Math.min(dx, dy) * 0.04f);
 			GoldPaint_month.setTextSize(Math.min(dx, dy) * 0.06f);
 			GreenPaint_month.setTextSize(Math.min(dx, dy) * 0.06f);
 			BluePaint_month.setTextSize(Math.min(dx, dy) * 0.06f);
@@ -1212,8 +1205,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 	 	        	i++;
 	        		if (visible) {
 	        			canvas.drawLine(x1old, y1old, x2old, y2old, YellowPaint);
-	        			canvas.drawText(String.format("%.0f",h), x1old, y1old, CyanPaint);
-	        			canvas.drawText(String.format("%.0f",h), x2old, y2old, CyanPaint);
+	        			canvas.drawText(String.format("%.0f",h), x1old, y1old, YellowLabelPaint);
+	        			canvas.drawText(String.format("%.0f",h), x2old, y2old, YellowLabelPaint);
 	 		        }
 	 	        }
 	           } else {
@@ -1250,8 +1243,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 	        					labelAzimuth = labelAzimuth + 180;
 	        					if (labelAzimuth > 360) labelAzimuth = labelAzimuth - 360;
 	        				}
-	        				canvas.drawText(String.format("%.0f",(double)labelAzimuth), x, y, CyanPaint);
-	        				canvas.drawText(String.format("%.0f",(double)labelAzimuth), x1, y1, CyanPaint);
+	        				canvas.drawText(String.format("%.0f",(double)labelAzimuth), x, y, YellowLabelPaint);
+	        				canvas.drawText(String.format("%.0f",(double)labelAzimuth), x1, y1, YellowLabelPaint);
 	        			}
 	 		    	}
 				}
@@ -1307,7 +1300,7 @@ public class SolEtUmbraCameraActivity extends Activity {
 	      		        	(x3 >= 0) && (x3 <= dx) && (y3 >= 0) && (y3 <= dy) && (aSun>0) && (aSun1 > 0)) {
 	            			if (!visible)
 	            				if ((d % 10 == 0) && (d != 0)) {
-	            					canvas.drawText(String.format("%.0f",(double)d), x3, y3, WhitePaintWrapper);
+	            					canvas.drawText(String.format("%.0f",(double)d), x3, y3, CyanLabelPaint);
 	            					visible = true;
 	            				}
 	            			canvas.drawLine(x2, y2, x3, y3, CyanLinePaint);
@@ -1424,8 +1417,8 @@ public class SolEtUmbraCameraActivity extends Activity {
 	         // The bounds are read first, so the picture is decoded once, already sampled down.
 	         options.inJustDecodeBounds = true;
 	         BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	         int width = options.outHeight;
-	         int height = options.outWidth; 
+	         int height = options.outHeight;
+	         int width = options.outWidth; 
 	         int inSampleSize = 1;  
 	         if (width > maxSize || height > maxSize)
 	         {
@@ -1461,8 +1454,6 @@ public class SolEtUmbraCameraActivity extends Activity {
 	            
 				// Tell the media scanner about the new file so that it is immediately available to the user.
 			    Uri uri = Uri.fromFile(file);
-			    // Lets the media scanner index the new file so it shows up in galleries right
-			    // away.
 			    SolEtUmbraCameraActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 				// notify user:
 	            Toast.makeText(getApplicationContext(), getString(R.string.pictureSaved), Toast.LENGTH_LONG).show();	        			        
