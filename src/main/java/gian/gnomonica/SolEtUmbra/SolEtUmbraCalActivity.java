@@ -33,7 +33,7 @@ public class SolEtUmbraCalActivity extends Activity
 {
     private static final int ONE_MINUTE			    = 60*1000;
     private static final int WALL_DIALOG            = 1;
-    public static final String SERVERIP             = "pool.ntp.org";
+    public static final String NTP_SERVER           = "pool.ntp.org";
 
     Sensor                              aSensor;
     Sensor                              mfSensor;
@@ -73,9 +73,9 @@ public class SolEtUmbraCalActivity extends Activity
     double Accuracy = 0;
     double PreviousLatitude = SolEtUmbraApplication.getInstance().CurrentLatitude;
     double PreviousLongitude = SolEtUmbraApplication.getInstance().CurrentLongitude;
-    float PreviousD = (float)1e10;
-    float PreviousI = (float)1e10;
-    float PreviousAngle = (float)1e10;
+    float PreviousD = 1e10f;
+    float PreviousI = 1e10f;
+    float PreviousAngle = 1e10f;
     int minutes = 0;
     boolean status = false;
 
@@ -466,7 +466,7 @@ public class SolEtUmbraCalActivity extends Activity
             case R.id.calHelp:
             {
                 // The help activity receives "calibrationHelp" as its data URI.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("calibrationHelp"), this, SolEtUmbraHelpActivity.class));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("calibrationHelp"), this, SolEtUmbraHelpActivity.class));
                 return true;
             }
             default:

@@ -43,8 +43,8 @@ public class SolEtUmbraQiblaActivity extends Activity {
 	LocationListener locationListener;
 	float[] accelerometerValues = new float[3];
 	float[] magneticFieldValues = new float[3];
-	float [][] accSensorValues = new float[3][20];
-	float [][] magSensorValues = new float[3][20];
+	float [][] accSensorValues = new float[3][aMax];
+	float [][] magSensorValues = new float[3][mMax];
 	private static final int aMax = 20;
 	private static final int mMax = 20;
     int a_count, m_count;
@@ -62,7 +62,7 @@ public class SolEtUmbraQiblaActivity extends Activity {
 	Sensor aSensor, mfSensor;
 	boolean firstAccSample = true;
 	boolean firstMagSample = true;
-	int sensorType = 3;
+	int sensorType = Sensor.TYPE_ORIENTATION;
 	float qibla;
 	float sunAzimuth;
 	public boolean IsStopped = false;
@@ -72,12 +72,12 @@ public class SolEtUmbraQiblaActivity extends Activity {
 	int SatNumber = 0;
 	int SatFixed = 0;
 	double Accuracy = 0;
-	public static final String SERVERIP = "pool.ntp.org";
+	public static final String NTP_SERVER = "pool.ntp.org";
 	double PreviousLatitude = SolEtUmbraApplication.getInstance().CurrentLatitude;
 	double PreviousLongitude = SolEtUmbraApplication.getInstance().CurrentLongitude;
-	float PreviousD = (float)1e10;
-	float PreviousI = (float)1e10;
-	float PreviousAngle = (float)1e10;
+	float PreviousD = 1e10f;
+	float PreviousI = 1e10f;
+	float PreviousAngle = 1e10f;
 
 	int minutes = 0;
 	boolean status = false;
@@ -192,8 +192,8 @@ public class SolEtUmbraQiblaActivity extends Activity {
 
 	    	
 	    	// accelerometer data mean value computation
-	    	float [] Af = {(float)0.0,(float)0.0,(float)0.0};
-	    	float [] Mf = {(float)0.0,(float)0.0,(float)0.0};
+	    	float [] Af = {0f, 0f, 0f};
+	    	float [] Mf = {0f, 0f, 0f};
 	    	// Averages the first a_count-1 buffered samples and leaves out the newest. With
 	    	// a_count 5, indices 0..3 are each weighted 1/4.
 	    	for (int item=0; item<a_count-1; item++) {
@@ -278,7 +278,7 @@ public class SolEtUmbraQiblaActivity extends Activity {
 			if (Math.abs(i) < 2)
 				angle = 0;
 			
-			// Scree orientation correction of azimuth calculation
+			// Screen orientation correction of azimuth calculation
 			if (rotation == Surface.ROTATION_0) {
 				if (Math.abs(i) >= 2)
 					angle += 90;
@@ -299,8 +299,8 @@ public class SolEtUmbraQiblaActivity extends Activity {
 			if (Math.abs(angle-aOld) < 90)
 				angle = angle*(1.0f-magFilter) + magFilter*aOld;
 		
-				// The shared application fields and aOld are updated together under the activity
-				// lock.
+				// Inside the anonymous class, this is the Runnable, so the lock is on Timer_Tick, not
+				// on the activity.
 				synchronized (this) {
 		    	SolEtUmbraApplication.getInstance().currentDecl = d;
 		    	SolEtUmbraApplication.getInstance().currentIncl = i;
@@ -355,10 +355,10 @@ public class SolEtUmbraQiblaActivity extends Activity {
 		public void onSensorChanged(SensorEvent sensorEvent) {
 			if(sensorEvent.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD)
 				return;
-			// Accuracy 0 is SENSOR_STATUS_UNRELIABLE. The application-wide CalNeededWarning flag
-			// limits the calibration notice to once until that flag is cleared.
+			// The application-wide CalNeededWarning flag limits the calibration notice to once until
+			// that flag is cleared.
 			mag_acc = sensorEvent.accuracy;
-			if (mag_acc == 0) {
+			if (mag_acc == SensorManager.SENSOR_STATUS_UNRELIABLE) {
 				if ( !SolEtUmbraApplication.getInstance().CalNeededWarning) {
 					NotifyCalNeeded();
 					SolEtUmbraApplication.getInstance().CalNeededWarning = true;

@@ -58,27 +58,27 @@ public class SolEtUmbraQiblaView extends View {
 	public SolEtUmbraQiblaView(Context context) {
 		super(context);
 		
-		initSolEtUmbraCalView();
+		initSolEtUmbraQiblaView();
 	}
 
 	public SolEtUmbraQiblaView(Context context, AttributeSet attr) {
 		super(context, attr);
 		
-		initSolEtUmbraCalView();
+		initSolEtUmbraQiblaView();
 	}
 
 	public SolEtUmbraQiblaView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		
-		initSolEtUmbraCalView();
+		initSolEtUmbraQiblaView();
 	}
 
-	protected void initSolEtUmbraCalView() {
+	protected void initSolEtUmbraQiblaView() {
 		
     	// Every construction of this view clears the application-wide dataValid flag.
     	SolEtUmbraApplication.getInstance().dataValid = false;
 		paintLine = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintLine.setColor(0xff000000);
+		paintLine.setColor(Color.BLACK);
 		paintLine.setStrokeWidth(2);
 		paintLine.setStyle(Paint.Style.FILL_AND_STROKE);
 
@@ -105,7 +105,7 @@ public class SolEtUmbraQiblaView extends View {
 		paintQ.setTextAlign(Paint.Align.CENTER);
 
 		paintNWES = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintNWES.setColor(0xffff0000);
+		paintNWES.setColor(Color.RED);
 		paintNWES.setStrokeWidth(1);
 		paintNWES.setStyle(Paint.Style.FILL_AND_STROKE);
 		paintNWES.setTextAlign(Paint.Align.CENTER);
@@ -185,7 +185,7 @@ public class SolEtUmbraQiblaView extends View {
 		paintCircle.setColor(Color.GREEN);
 
 		int[] colors = new int[2];
-		colors[0] = 0xffffffff;
+		colors[0] = Color.WHITE;
 		colors[1] = Color.rgb(0xff, 0xd7, 0x00);
 		
 		// The gradient radius (0.3r) is smaller than the circle (0.4r), so CLAMP fills the outer
