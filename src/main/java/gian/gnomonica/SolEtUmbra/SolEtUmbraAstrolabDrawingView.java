@@ -225,8 +225,7 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         			year-=1;
         			month=12;
         		}//end if 
-        		int index=month-1;
-        		day=(short) DaysArray[index];
+        		day=(short) DaysArray[month-1];
                 if (month==2 && IsLeap) day+=1;
         	}//end if
         }//end if
@@ -370,17 +369,16 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         double EpsLat=latitude>89.99?89.99:latitude;
         EpsLat=EpsLat<-89.99?-89.99:EpsLat;
         double Jd=ComputeJd();
-        SunParameters Sun=new SunParameters();
-        Sun=ComputeSunParameters(Jd,latitude,-longitude);
+        SunParameters Sun=ComputeSunParameters(Jd,latitude,-longitude);
         // EoT arrives in seconds and is kept here in minutes.
         double EoT= Sun.EoT/60;
 
 		// Scale factor against a 480 px reference radius. A radius of 240 gives 0.5, so the 35
 		// text size becomes 17.5.
-		float sign=(float) (radius/480.);
-		mDatePaint.setTextSize(35*sign);
-		mHourPaint.setTextSize(30*sign);
-		mZodiacPaint.setTextSize(30*sign);
+		float scale=(float) (radius/480.);
+		mDatePaint.setTextSize(35*scale);
+		mHourPaint.setTextSize(30*scale);
+		mZodiacPaint.setTextSize(30*scale);
     
         if (SolEtUmbraApplication.getInstance().Background==0) canvas.drawColor(Color.BLACK);
         else canvas.drawColor(Color.LTGRAY);
@@ -397,29 +395,27 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         x = cx;
         y = cy;
 
-    	double decl=Sun.Declination;
-    	
     	float h_mezzogiorno=12;
         // Half day arc from cos H0 = -tan ε tan|φ| with the declination set to the obliquity. For
         // φ = 45° and ε = 23.44°, this gives acos(-0.4335) = 115.7°, or 7.71 h, so sunrise is 4.29
         // and sunset is 19.71.
         // Beyond the polar circle the product leaves -1..1 (no sunset or no sunrise) and is held
         // at its end, giving 180° or 0°.
-        float b=(float) Math.toDegrees(Math.acos(Math.max(-1, -(Math.tan(Math.toRadians(Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//sunrise ecliptic
-        float AngleSunrise=(float) b/15;
+        float b=(float) Math.toDegrees(Math.acos(Math.max(-1, -(Math.tan(Math.toRadians(Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//half day arc at declination +epsilon
+        float AngleSunrise=b/15;
         float sunrise=h_mezzogiorno-AngleSunrise;
         float sunset=h_mezzogiorno+AngleSunrise;
         // The same with the declination -ε. For φ = 45° this gives 64.3°, or 4.29 h, so sunrise2
         // is 7.71 and sunset2 is 16.29.
-        float e=(float) Math.toDegrees(Math.acos(Math.min(1, -(Math.tan(Math.toRadians(-Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//sunrise equator
-        float AngleSunrise2=(float) e/15;
+        float e=(float) Math.toDegrees(Math.acos(Math.min(1, -(Math.tan(Math.toRadians(-Sun.Epsilon))*Math.tan(Math.toRadians(Math.abs(EpsLat)))))));//half day arc at declination -epsilon
+        float AngleSunrise2=e/15;
         float sunrise2=h_mezzogiorno-AngleSunrise2;
         float sunset2=h_mezzogiorno+AngleSunrise2;
 
 		//inner radius for hour tick labels
-		float r1 = radius - 30*sign;
-		//inner radius for hour tick marks
-		float r2 = radius - 12*sign;
+		float r1 = radius - 30*scale;
+		//outer end of the short half-hour ticks
+		float r2 = radius - 12*scale;
 		//draw hour ticks and labels
         canvas.save();
         // 0.1308996939 rad is π/24, which is 7.5°. Two rotations per pass give 15° per hour over
@@ -432,7 +428,7 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         	if (j%6!=0) canvas.drawLine(0,-r1, 0, -radius, mContinuousLines2);
         	//labels only for the hours 6 and 12
         	if (j%6==0) {        		
-        		canvas.drawText(Integer.toString(j), 0, -r1-5*sign, mHourPaint);
+        		canvas.drawText(Integer.toString(j), 0, -r1-5*scale, mHourPaint);
         		}
         	canvas.rotate(((float)Math.toDegrees(0.13089969389957472)), 0, 0);
         	canvas.drawLine(0,-r1, 0, -r2, mContinuousLines2);
@@ -539,26 +535,26 @@ public class SolEtUmbraAstrolabDrawingView extends View {
     	path.addCircle(  0, 0, r_Inner, Path.Direction.CW); 
     	canvas.clipPath(path,Region.Op.DIFFERENCE);
     	path.reset();
-	    //here we clip the disk of daily hour for the disk of the latitude 90 deg.
+	    //exclude the i = 0 circle's disk from the hour arcs
     	path.addCircle( 0,yC, rC,Path.Direction.CW); 
 	    canvas.clipPath(path,Region.Op.DIFFERENCE);
 	    
 	    // Night length split into 12 parts, in degrees per part. At 45° latitude the outer circle
 	    // gets 15.43 h × 15 / 12 = 19.29° and the inner circle 10.71°, while the equator always
 	    // takes 15°.
-	    float StepHour_Equator=(sunrise2 + 24 - sunset2) * 15/12;
-	    float StepHour_Latitude=(sunrise + 24 - sunset) * 15/12;
+	    float StepHour_Outer=(sunrise2 + 24 - sunset2) * 15/12;
+	    float StepHour_Inner=(sunrise + 24 - sunset) * 15/12;
 	   	 // Eleven arcs, i = -5..5, divide the night side into twelve parts. Each arc is a circle
 	   	 // through matching points on the outer circle, the inner circle and the equator. At i = 0
 	   	 // the three points lie on the vertical axis, so the straight line after the loop stands
 	   	 // for that hour.
 	   	 for ( int i = -5; i < 6; i++ ) {
 	        //point of the hour arc on the outer circle
-	        float x7 = (float) (r_Outer*Math.sin(Math.toRadians(i*StepHour_Equator+180)));
-	        float y7 = (float) (r_Outer*Math.cos(Math.toRadians(i*StepHour_Equator+180)));
+	        float x7 = (float) (r_Outer*Math.sin(Math.toRadians(i*StepHour_Outer+180)));
+	        float y7 = (float) (r_Outer*Math.cos(Math.toRadians(i*StepHour_Outer+180)));
 	        //point of the hour arc on the inner circle
-	    	float x8 = (float) (r_Inner*Math.sin(Math.toRadians(i*StepHour_Latitude+180)));
-	        float y8 = (float) (r_Inner*Math.cos(Math.toRadians(i*StepHour_Latitude+180)));
+	    	float x8 = (float) (r_Inner*Math.sin(Math.toRadians(i*StepHour_Inner+180)));
+	        float y8 = (float) (r_Inner*Math.cos(Math.toRadians(i*StepHour_Inner+180)));
 	        //point of the hour arc on the equator
 	    	float x9 = (float) (r_Equator*Math.sin(Math.toRadians(i*15+180)));
 	        float y9e = (float) (r_Equator*Math.cos(Math.toRadians(i*15+180)));
@@ -570,10 +566,8 @@ public class SolEtUmbraAstrolabDrawingView extends View {
 	        // Solves ax·X + ay·Y = ax2 together with the matching equation for the equator point,
 	        // so the centre is equidistant from all three points. This needs ay and by to be
 	        // nonzero.
-	        float A2=(ax2/ay-(x9*x9-x7*x7+(y9e*y9e-y7*y7))/2/by)/(ax/ay-(x9-x7)/by);    
-	        float A1=(ax2-ax*A2)/ay;
-	        float xO=(A2);
-	        float yO=(A1);	     
+	        float xO=(ax2/ay-(x9*x9-x7*x7+(y9e*y9e-y7*y7))/2/by)/(ax/ay-(x9-x7)/by);    
+	        float yO=(ax2-ax*xO)/ay;
 	        float d=(float) (Math.sqrt((xO-x7)*(xO-x7)+(yO-y7)*(yO-y7)));
 	    	canvas.drawCircle(xO, yO, d, mContinuousLines2);
 		 }// end for drawing 11 hour lines
@@ -603,9 +597,9 @@ public class SolEtUmbraAstrolabDrawingView extends View {
         path.addCircle(0, y77, r77, Path.Direction.CW); 	  
         canvas.clipPath( path);
         path.reset();
-        // Clips to a band 10·sign wide inside the ring edge, so each chord below shows only as two
+        // Clips to a band 10·scale wide inside the ring edge, so each chord below shows only as two
         // ticks.
-        path.addCircle(0, y77, r77-10*sign, Path.Direction.CW); 	  
+        path.addCircle(0, y77, r77-10*scale, Path.Direction.CW); 	  
         canvas.clipPath( path,Region.Op.DIFFERENCE);
 		float xG=0;
 		float yG=0;
@@ -648,9 +642,9 @@ public class SolEtUmbraAstrolabDrawingView extends View {
     	canvas.save();
 		canvas.translate(x, y);
 		
-        // The marker is 0.75 of the bitmap size, scaled by sign.
-        float sunWidth = mGrayLogoBitmap.getWidth() * sign*.75f;
-    	float sunHeight = mGrayLogoBitmap.getHeight() * sign*.75f;
+        // The marker is 0.75 of the bitmap size, times scale.
+        float sunWidth = mGrayLogoBitmap.getWidth() * scale*.75f;
+    	float sunHeight = mGrayLogoBitmap.getHeight() * scale*.75f;
 		
         Rect src = new Rect(0, 0, mGrayLogoBitmap.getWidth(), mGrayLogoBitmap.getHeight());
 
@@ -665,8 +659,8 @@ public class SolEtUmbraAstrolabDrawingView extends View {
     	double rSun=Math.tan(Math.toRadians((90-Epsilon)/2))*r_Analemma;
     	xG=(float) (Math.cos(Math.toRadians(Alpha))*rSun);
         yG=-(float) (rSun*Math.sin(Math.toRadians(Alpha)));
-		float left = (float) xG - sunWidth*0.5f;
-		float upper = (float) yG - sunHeight*0.5f;			
+		float left = xG - sunWidth*0.5f;
+		float upper = yG - sunHeight*0.5f;			
 		RectF dst = new RectF(left, upper, left + sunWidth, upper + sunHeight);   	
 		canvas.drawBitmap(mLogoBitmap, src, dst, null);
 
@@ -688,7 +682,7 @@ public class SolEtUmbraAstrolabDrawingView extends View {
 
         now.setTime(mCalendar.getTimeInMillis());
         mDatePaint.setTextAlign(Paint.Align.RIGHT);
-        textX=(float) (radius);
+        textX=radius;
         canvas.drawText(mDateFormat.format(now),textX,-y*0.75f, mDatePaint);
 
         //Draw latitude and longitude information

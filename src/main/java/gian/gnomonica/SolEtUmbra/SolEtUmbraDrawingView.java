@@ -208,13 +208,13 @@ public class SolEtUmbraDrawingView extends View {
 	protected void onDraw(Canvas canvas) {
 		if ((SolEtUmbraApplication.getInstance().dataValid) || (SolEtUmbraApplication.getInstance().frozen)) {
 
-			PointF orgin = new PointF();
+			PointF origin = new PointF();
 			PointF End = new PointF();
 			PointF newP = new PointF();
 			PointF NewP2 = new PointF();
-			PointF Stemm = new PointF();
-			PointF Stemm2 = new PointF();
-			PointF screenPoint = new PointF();
+			PointF screenP = new PointF();
+			PointF screenP2 = new PointF();
+			PointF skyPoint = new PointF();
 			// screen position of the last drawn hour-line segment, used for the hour label
 			PointF labelPoint = new PointF();
 
@@ -246,7 +246,7 @@ public class SolEtUmbraDrawingView extends View {
 			}
 
 			// The plot spans from 10% to 95% of each dimension.
-			orgin.set(Wi / 10, He / 10);
+			origin.set(Wi / 10, He / 10);
 			End.set(Wi - Wi / 20, He - He / 20);
 
 			switch (SolEtUmbraApplication.getInstance().Background) {
@@ -259,17 +259,17 @@ public class SolEtUmbraDrawingView extends View {
 			}
 
 			paintFrame.setTextSize(Math.min(Wi, He) * 0.03f);
-			canvas.drawLine(orgin.x, orgin.y, End.x, orgin.y, paintFrame);
-			canvas.drawLine(End.x, orgin.y, End.x, End.y, paintFrame);
-			canvas.drawLine(End.x, End.y, orgin.x, End.y, paintFrame);
-			canvas.drawLine(orgin.x, End.y, orgin.x, orgin.y, paintFrame);
+			canvas.drawLine(origin.x, origin.y, End.x, origin.y, paintFrame);
+			canvas.drawLine(End.x, origin.y, End.x, End.y, paintFrame);
+			canvas.drawLine(End.x, End.y, origin.x, End.y, paintFrame);
+			canvas.drawLine(origin.x, End.y, origin.x, origin.y, paintFrame);
 
 			for (float j = -180; j <= 180; j += 60) {
 				newP.set(j, 0);
 				NewP2.set(j, 90);
-				Stemm = scale(orgin, End, newP);
-				Stemm2 = scale(orgin, End, NewP2);
-				canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y, paintFrame);
+				screenP = scale(origin, End, newP);
+				screenP2 = scale(origin, End, NewP2);
+				canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y, paintFrame);
 				String txt;
 				if (j == 180)
 					txt = String.format("%s", getResources().getText(R.string.SunAz));
@@ -279,22 +279,22 @@ public class SolEtUmbraDrawingView extends View {
 					txt = String.format("%.0f", ((SolEtUmbraApplication.getInstance().AzimuthNorthSouth == 0) && (j + 180 <= 360)) ? j + 180
 							: (((SolEtUmbraApplication.getInstance().AzimuthNorthSouth == 0) && (j + 180 > 360)) ? j + 180 - 360 : j));
 				}
-				canvas.drawText(txt, Stemm.x, Stemm.y + He / 30, paintFrame);
+				canvas.drawText(txt, screenP.x, screenP.y + He / 30, paintFrame);
 			}
 
 			for (float j = 0; j <= 90; j += 15) {
 				newP.set(-180, j);
 				NewP2.set(180, j);
-				Stemm = scale(orgin, End, newP);
-				Stemm2 = scale(orgin, End, NewP2);
-				canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y, paintFrame);
+				screenP = scale(origin, End, newP);
+				screenP2 = scale(origin, End, NewP2);
+				canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y, paintFrame);
 				String txt;
 				if (j == 90)
 					txt = String.format("%s", getResources().getText(R.string.SunEl));
 				else {
 					txt = String.format("%.0f", j);
 				}
-				canvas.drawText(txt, Stemm.x - Wi / 40, Stemm.y,paintFrame);
+				canvas.drawText(txt, screenP.x - Wi / 40, screenP.y,paintFrame);
 			}
 
 			paintHourText.setTextSize(Math.min(Wi, He) * 0.05f);
@@ -303,10 +303,10 @@ public class SolEtUmbraDrawingView extends View {
 			paintHeightText.setTextSize(Math.min(Wi, He) * 0.03f);
 			String txt = String.format("%02d:%02d:%02d", currentTime.hour,
 					currentTime.minute, currentTime.second);
-			canvas.drawText(txt, orgin.x, orgin.y - He * 0.04f, paintHourText);
-			java.util.Date date = new Date(currentTime.toMillis(true));
+			canvas.drawText(txt, origin.x, origin.y - He * 0.04f, paintHourText);
+			Date date = new Date(currentTime.toMillis(true));
 			java.text.DateFormat shortDateFormat = DateFormat.getDateFormat(getContext());
-			canvas.drawText(shortDateFormat.format(date).toString(),(orgin.x + End.x) / 2, orgin.y - He * 0.04f,paintSeasonText);
+			canvas.drawText(shortDateFormat.format(date),(origin.x + End.x) / 2, origin.y - He * 0.04f,paintSeasonText);
 
 			if (SolEtUmbraApplication.getInstance().AzimuthNorthSouth == 0) {
 				// This changes the Declination field itself, not a copy. The lines for this frame
@@ -315,49 +315,49 @@ public class SolEtUmbraDrawingView extends View {
 				if (Declination > 360) Declination = Declination - 360;
 			}
 			if (SolEtUmbraApplication.getInstance().AngleFormat10_60 == 1)
-			canvas.drawText(String.format("%s %.2f", getResources().getText(R.string.incl), Inclination), End.x, orgin.y	- He * 0.06f, paintAzimuthText);
+			canvas.drawText(String.format("%s %.2f", getResources().getText(R.string.incl), Inclination), End.x, origin.y	- He * 0.06f, paintAzimuthText);
 			else {
 				angle.SetAngle(Inclination);
 				String s = String.format("%s %c%02d:%02d",getResources().getText(R.string.incl),(Inclination >= 0) ? '+' : '-', angle.GetDeg(), angle.GetMin());
-				canvas.drawText(s, End.x, orgin.y - He * 0.06f, paintAzimuthText);
+				canvas.drawText(s, End.x, origin.y - He * 0.06f, paintAzimuthText);
 			}
 			if (SolEtUmbraApplication.getInstance().AngleFormat10_60 == 1)
-			    canvas.drawText(String.format("%s %.2f", getResources().getText(R.string.decl), Declination), End.x, orgin.y - He * 0.02f,	paintHeightText);
+			    canvas.drawText(String.format("%s %.2f", getResources().getText(R.string.decl), Declination), End.x, origin.y - He * 0.02f,	paintHeightText);
 			else {
 				angle.SetAngle(Declination);
 				String s = String.format("%s %c%02d:%02d",getResources().getText(R.string.decl),(Declination >= 0) ? '+' : '-',angle.GetDeg(), angle.GetMin());
-				canvas.drawText(s, End.x, orgin.y - He * 0.02f, paintHeightText);
+				canvas.drawText(s, End.x, origin.y - He * 0.02f, paintHeightText);
 			}
 			
 			// The clip comes after the time, date and angle texts, which sit above the frame.
 			// Curves are cut to the plot rectangle.
-			canvas.clipRect(orgin.x, orgin.y, End.x, End.y);
+			canvas.clipRect(origin.x, origin.y, End.x, End.y);
 
 			paintHours.setTextSize(Math.min(Wi, He) * 0.03f);
 			for (int j = 0; j < 24; j++) {
-				screenPoint.set((float)hourLines[j].azimuth[0], (float)hourLines[j].height[0]);
+				skyPoint.set((float)hourLines[j].azimuth[0], (float)hourLines[j].height[0]);
 				double altitude = hourLines[j].LocalElevation[0];
 				double altitude2 ;
 				for (int k = 1; k < hourLines[j].nPoints; k++) {
 					NewP2.set((float)hourLines[j].azimuth[k],(float)hourLines[j].height[k]);
 					altitude2 = hourLines[j].LocalElevation[k];
-					Stemm = scale(orgin, End, screenPoint);
-					Stemm2 = scale(orgin, End, NewP2);
+					screenP = scale(origin, End, skyPoint);
+					screenP2 = scale(origin, End, NewP2);
 					// A segment that jumps a quarter of the width or height is skipped. This
 					// happens when azimuth wraps between +180 and -180, and drawing it would cross
 					// the whole plot.
-					if ((Math.abs(Stemm.x - Stemm2.x) < Wi / 4)	&& (Math.abs(Stemm.y - Stemm2.y) < He / 4)) {
+					if ((Math.abs(screenP.x - screenP2.x) < Wi / 4)	&& (Math.abs(screenP.y - screenP2.y) < He / 4)) {
 						// Segments where the sun is behind the plane at either end are drawn in
 						// the frame colour, not the line colour.
 						if ((altitude>=0) && (altitude2>=0))
-						 canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y,paintHours);
+						 canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y,paintHours);
 						else 
-						 canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y,paintFrame);							
+						 canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y,paintFrame);							
 						// The hour label goes at the end of the last segment actually drawn. If
 						// none was drawn, it keeps the previous hour's position.
-						labelPoint.set(Stemm2);
+						labelPoint.set(screenP2);
 					}
-					screenPoint.set(NewP2);
+					skyPoint.set(NewP2);
 					altitude = altitude2;
 				}
 				// Only even hours get a label.
@@ -366,33 +366,33 @@ public class SolEtUmbraDrawingView extends View {
 			}
 
 			for (int j = 0; j < 7; j++) {
-				screenPoint.set((float)declLines[j].azimuth[0], (float)declLines[j].height[0]);
+				skyPoint.set((float)declLines[j].azimuth[0], (float)declLines[j].height[0]);
 				double altitude = declLines[j].LocalElevation[0];
 				double altitude2;
 				for (int k = 1; k < declLines[j].nPoints; k++) {
 					NewP2.set((float)declLines[j].azimuth[k],(float)declLines[j].height[k]);
 					altitude2 = declLines[j].LocalElevation[k];
-					Stemm = scale(orgin, End, screenPoint);
-					Stemm2 = scale(orgin, End, NewP2);
-					if ((Math.abs(Stemm.x - Stemm2.x) < Wi / 4)	&& (Math.abs(Stemm.y - Stemm2.y) < He / 4)) {
+					screenP = scale(origin, End, skyPoint);
+					screenP2 = scale(origin, End, NewP2);
+					if ((Math.abs(screenP.x - screenP2.x) < Wi / 4)	&& (Math.abs(screenP.y - screenP2.y) < He / 4)) {
 						if ((altitude>=0) && (altitude2>=0))
-						 canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y,paintSeasons);
+						 canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y,paintSeasons);
 						else 
-						 canvas.drawLine(Stemm.x, Stemm.y, Stemm2.x, Stemm2.y,paintFrame);
+						 canvas.drawLine(screenP.x, screenP.y, screenP2.x, screenP2.y,paintFrame);
 					}
-					screenPoint.set(NewP2);
+					skyPoint.set(NewP2);
 					altitude = altitude2;
 				}
 			}
 
-			screenPoint.set((float)currentAzimuth, (float)currentHeight);
-			Stemm = scale(orgin, End, screenPoint);
+			skyPoint.set((float)currentAzimuth, (float)currentHeight);
+			screenP = scale(origin, End, skyPoint);
 
 			// The icon radius is min(Wi, He)/25. Example: a 500 px side gives a 20 px radius and a
 			// 40 px icon.
 			float r = 2.0f * (float) (Math.min(Wi, He) / 50.0);
-			RectF oval = new RectF(Stemm.x - r, Stemm.y - r, Stemm.x + r,
-					Stemm.y + r);
+			RectF oval = new RectF(screenP.x - r, screenP.y - r, screenP.x + r,
+					screenP.y + r);
 			canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher), null, oval,null);
 
 			canvas.save();
