@@ -17,7 +17,7 @@ public class SolEtUmbraHelpActivity extends Activity {
     protected void onStart() {
     	super.onStart();
 	    // The keep-screen-on flag is re-read from the preference on every start.
-	    if (SolEtUmbraApplication.getInstance().EnableScreenOn == true ) {
+	    if (SolEtUmbraApplication.getInstance().EnableScreenOn) {
 	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 	    else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -61,27 +61,27 @@ public class SolEtUmbraHelpActivity extends Activity {
 		}
 		setTitle(getResources().getString(R.string.app_name)+" "+version);
 		// The data string must be one of the keys below. Any other value leaves the WebView blank.
-		String ss = getIntent().getDataString();
+		String page = getIntent().getDataString();
         webview = (WebView) findViewById(R.id.webview);
         WebSettings settings = webview.getSettings();
         settings.setBuiltInZoomControls(true);
-        if (ss.contentEquals("mainPageHelp")) 
+        if (page.contentEquals("mainPageHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.mainPageContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("sundialHelp"))
+        if (page.contentEquals("sundialHelp"))
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.sundialContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("lightingHelp")) 
+        if (page.contentEquals("lightingHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.lightingContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("sunpathHelp")) 
+        if (page.contentEquals("sunpathHelp")) 
 		  webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.sunpathContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("setPositionHelp")) 
+        if (page.contentEquals("setPositionHelp")) 
 		  webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.setPositionContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("setTimeHelp")) 
+        if (page.contentEquals("setTimeHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.setTimeContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("astrolabeHelp")) 
+        if (page.contentEquals("astrolabeHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.astrolabeContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("preferencesHelp")) 
+        if (page.contentEquals("preferencesHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.preferencesContent),"text/html", "utf-8",null); 
-        if (ss.contentEquals("calibrationHelp")) 
+        if (page.contentEquals("calibrationHelp")) 
           webview.loadDataWithBaseURL("file:///android_asset/",getResources().getString(R.string.calibrationContent),"text/html", "utf-8",null); 
     }
 }

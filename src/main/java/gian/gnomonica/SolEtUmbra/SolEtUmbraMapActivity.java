@@ -89,15 +89,15 @@ implements OnMapReadyCallback {
 
 		// The title shows the app name plus the version name, or "x.x" if the package info cannot
 		// be read.
-		String pkg = null;
+		String version = null;
 		try {
-			pkg = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			pkg = "x.x";
+			version = "x.x";
 			Log.v("activity create", e.getMessage());
 		}
 		
-		setTitle(this.getResources().getString(R.string.app_name)+" "+pkg);
+		setTitle(this.getResources().getString(R.string.app_name)+" "+version);
 
 		vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		
@@ -475,7 +475,6 @@ implements OnMapReadyCallback {
 				{
 					if(place.size()>0) {
 						Address address=place.get(0);	
-						address.toString();
 						mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(address.getLatitude(), address.getLongitude())));
 					}
 					else

@@ -20,15 +20,15 @@ public class SolEtUmbraPreferences extends PreferenceActivity{
 		}
 		 
 		// Falls back to "x.x" when the package's own info cannot be read.
-		String pkg = null;
+		String version = null;
 		try {
-			pkg = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			pkg = "x.x";
+			version = "x.x";
 			Log.v("activity create", e.getMessage());
 		}
 		
-		setTitle(this.getResources().getString(R.string.app_name)+" "+pkg);
+		setTitle(this.getResources().getString(R.string.app_name)+" "+version);
     }
 
 }

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's start, and the jobs of the first commit's own screens: sundial, wall dialog, calibration, preferences. */
+/** The app's start and its own screens: sundial, wall dialog, calibration, preferences. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {

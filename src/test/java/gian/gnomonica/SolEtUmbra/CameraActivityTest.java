@@ -78,7 +78,7 @@ public class CameraActivityTest {
 		sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		context.getSharedPreferences("SolEtUmbra", 0).edit().putBoolean("TimeRun", false).commit();
+		context.getSharedPreferences("SolEtUmbra", Context.MODE_PRIVATE).edit().putBoolean("TimeRun", false).commit();
 		DeviceCamera.busy = false;
 	}
 
@@ -183,7 +183,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void openedWithTimeRunOnItFollowsTheClock() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SolEtUmbra", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("SolEtUmbra", Context.MODE_PRIVATE).edit()
 				.putBoolean("TimeRun", true).putLong("t", 0).commit();
 		activity = Robolectric.buildActivity(SolEtUmbraCameraActivity.class).setup().get();
 		aim(0, 20);
@@ -246,7 +246,7 @@ public class CameraActivityTest {
 
 	@Test
 	public void resetReturnsToCameraAngle() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SolEtUmbra", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("SolEtUmbra", Context.MODE_PRIVATE).edit()
 				.putBoolean("useCalibration", true).putFloat("calAngle", 40).commit();
 		launch();
 		assertEquals(app.dx / 2 / Math.tan(Math.toRadians(20)), app.ortho, 0.5);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -181,7 +182,7 @@ public class LauncherTest {
 		assertTrue(app.positionChanged);
 		assertEquals(41.9, launcher.view.latitudeFromGPS, 1e-9);
 		assertEquals(12.5, launcher.view.longitudeFromGPS, 1e-9);
-		assertEquals("41.9", launcher.getSharedPreferences("SolEtUmbra", 0).getString("CurrentLatitude", ""));
+		assertEquals("41.9", launcher.getSharedPreferences("SolEtUmbra", Context.MODE_PRIVATE).getString("CurrentLatitude", ""));
 
 		pick(launcher, R.id.gpsPosition);
 		idle(1);
